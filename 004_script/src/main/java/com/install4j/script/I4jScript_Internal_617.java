@@ -1,0 +1,24 @@
+package com.install4j.script;
+
+import com.install4j.api.Util;
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_617 extends Script {
+
+  private static final long serialVersionUID = 1L;
+
+  @SuppressWarnings("unused")
+  private boolean eval(InstallerContext context, InstallAction action) throws Exception {
+    // True when the installation directory is not writable, which is the case where this action
+    // needs to run.
+    return !Util.isDirectoryWritable(context.getInstallationDirectory());
+  }
+
+  @Override
+  protected Object evaluate(Object [] args) throws Exception {
+    return PrimitiveWrapper.wrap(eval((InstallerContext) args[0], (InstallAction) args[1]));
+  }
+}

@@ -1,0 +1,23 @@
+package com.install4j.script;
+
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_628 extends Script {
+
+  private static final long serialVersionUID = 1L;
+
+  @SuppressWarnings("unused")
+  private boolean eval(InstallerContext context, InstallAction action) throws Exception {
+    // Launches only if the user requested it and the run is interactive; unattended runs always
+    // skip the launch.
+    return (context.getBooleanVariable("executeLauncherAction") && !context.isUnattended());
+  }
+
+  @Override
+  protected Object evaluate(Object [] args) throws Exception {
+    return PrimitiveWrapper.wrap(eval((InstallerContext) args[0], (InstallAction) args[1]));
+  }
+}

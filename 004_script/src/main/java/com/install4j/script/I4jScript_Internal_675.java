@@ -1,0 +1,19 @@
+package com.install4j.script;
+
+import com.install4j.api.update.UpdateDescriptorEntry;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_675 extends Script {
+	private static final long serialVersionUID = 1L;
+
+	private Object eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception {
+		// Assumes "updateDescriptorEntry" was set earlier; a null or differently typed variable
+		// throws instead of returning a version.
+		return ((UpdateDescriptorEntry)context.getVariable("updateDescriptorEntry")).getNewVersion();
+	}
+
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0], (com.install4j.api.actions.InstallAction)args[1]));
+	}
+}

@@ -1,0 +1,17 @@
+package com.install4j.script;
+
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_683 extends Script {
+	private static final long serialVersionUID = 1L;
+
+	private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception {
+		// Decides by file-name suffix alone, case-sensitive: ".DMG" does not match.
+		return ((String)context.getVariable("updaterDownloadFile")).endsWith(".dmg");
+	}
+
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0], (com.install4j.api.actions.InstallAction)args[1]));
+	}
+}

@@ -1,0 +1,18 @@
+package com.install4j.script;
+
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_685 extends Script {
+	private static final long serialVersionUID = 1L;
+
+	private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception {
+		// Exact complement of the ".dmg" suffix check; also case-sensitive and throws if
+		// "updaterDownloadFile" is unset.
+		return !((String)context.getVariable("updaterDownloadFile")).endsWith(".dmg");
+	}
+
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0], (com.install4j.api.actions.InstallAction)args[1]));
+	}
+}
