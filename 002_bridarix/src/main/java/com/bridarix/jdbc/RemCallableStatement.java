@@ -216,7 +216,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 
 		OutParameter paramMapping = new OutParameter();
 		paramMapping.type = sqlType;
-		paramMapping.scale = -1;
+		paramMapping.scale = scale;
 
 		outParameters.put(parameterIndex, paramMapping);
 	}

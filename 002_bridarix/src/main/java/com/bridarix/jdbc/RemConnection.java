@@ -15,7 +15,6 @@ import com.bridarix.xml.XmlException;
 import java.io.IOException;
 import java.sql.Array;
 import java.sql.CallableStatement;
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
@@ -48,6 +47,15 @@ public class RemConnection implements Connection {
   static final String LAST_INFO_SEPARATOR = ";";
 
   public static final String DEFAULT_CIPHER = "RC4";
+
+  /**
+   * Told of the network errors after which the connection can no longer be used.
+   */
+  public interface ErrorHandler {
+    void connectionErrorOccurred(SQLException e);
+  }
+
+  ErrorHandler errorHandler;
 
   private static ProcessConnection processConnections = null;
 
@@ -128,9 +136,7 @@ public class RemConnection implements Connection {
 
   @Override
   public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-    Utils.notYetImplemented();
-
-    return null;
+    return new com.bridarix.jdbc.Array(typeName, elements);
   }
 
   @Override
@@ -760,6 +766,7 @@ public class RemConnection implements Connection {
       }
     } catch (IOException exception) {
       networkErrorOccurred = true;
+      connectionError(exception);
       throw new SQLException(exception);
     }
   }
@@ -777,6 +784,7 @@ public class RemConnection implements Connection {
       }
     } catch (IOException exception) {
       networkErrorOccurred = true;
+      connectionError(exception);
       throw new SQLException(exception);
     }
   }
@@ -817,6 +825,29 @@ public class RemConnection implements Connection {
     }
 
     return timeout;
+  }
+
+  private void connectionError(IOException exception) {
+    if (errorHandler != null) {
+      errorHandler.connectionErrorOccurred(new SQLException(exception));
+    }
+  }
+
+  public ErrorHandler getErrorHandler() {
+    return errorHandler;
+  }
+
+  /**
+   * @param timeout read timeout of the socket in milliseconds, 0 for none
+   */
+  public void setSocketTimeout(int timeout) {
+    try {
+      if (socket != null) {
+        socket.setSoTimeout(timeout);
+      }
+    } catch (IOException exception) {
+      networkErrorOccurred = true;
+    }
   }
 
   String getUserName() {

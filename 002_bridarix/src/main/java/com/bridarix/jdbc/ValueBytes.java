@@ -30,7 +30,7 @@ public class ValueBytes extends Value
 
     public ValueBytes(java.sql.Blob x) throws SQLException
     {
-        value = x.getBytes(0, (int) x.length());
+        value = x.getBytes(1, (int) x.length());
     }
 
     /**

@@ -36,7 +36,7 @@ public class ValueClob extends Value
     @Override
     String getString() throws SQLException
     {
-        return clob.getSubString(0, (int) clob.length());
+        return clob.getSubString(1, (int) clob.length());
     }
 
     @Override

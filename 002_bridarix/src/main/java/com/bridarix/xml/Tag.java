@@ -15,6 +15,15 @@ public interface Tag extends Iterable<Tag> {
     boolean isNamed(String name);
 
     /**
+     * Parses the XML text into this tag
+     * 
+     * @exception XmlException
+     *                if the text is not a well formed XML tag
+     */
+    void parse(String xml)
+            throws XmlException;
+
+    /**
      * The name of the tag
      * 
      */
@@ -215,6 +224,12 @@ public interface Tag extends Iterable<Tag> {
             throws XmlException;
 
     /**
+     * Return the attribute boolean value that corresponds to this name, or null if the attribute
+     * is not defined
+     */
+    Boolean getBooleanAttributeOrNull(String name);
+
+    /**
      * Return the attribute long value that corresponds to this name
      * 
      * @param name
@@ -232,6 +247,12 @@ public interface Tag extends Iterable<Tag> {
      */
     long getLongAttribute(String name)
             throws XmlException;
+
+    /**
+     * Return the attribute long value that corresponds to this name, or null if the attribute is
+     * not defined
+     */
+    Long getLongAttributeOrNull(String name);
 
     /**
      * If the XML is (for example): <zoo><animal>wolf</animal><animal>cat</animal></zoo>

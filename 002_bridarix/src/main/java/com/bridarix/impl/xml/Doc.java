@@ -188,6 +188,7 @@ public class Doc {
 				if (c == '<' && checkString(offset, COMMENT)) {
 					comment = true;
 					offset += 3;
+					continue;
 				}
 				switch (c) {
 				case ' ':

@@ -117,7 +117,7 @@ public final class Signatures {
             CanonicalizationMethod canonicalizer = sigFactory.newCanonicalizationMethod(
                     CanonicalizationMethod.INCLUSIVE, methodSpec
             );
-            SignatureMethod sigMethod = sigFactory.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+            SignatureMethod sigMethod = sigFactory.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
             info = sigFactory.newSignedInfo(canonicalizer, sigMethod, Collections.singletonList(sigRef));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("Failed to resolve algorithm", e);

@@ -688,9 +688,9 @@ public class TagImpl implements Tag {
     @Override
     public String getValue() {
         // Only a single-child chain gives a value: it recurses down while each tag has exactly one
-        // child. The last tag has no children, so the result is always null.
+        // child. The last tag has no children and gives its text.
         if (children == null) {
-            return null;
+            return innerText;
         }
         if (children.sibling != null) {
             return null;

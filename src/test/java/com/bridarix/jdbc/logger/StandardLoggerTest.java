@@ -1,0 +1,61 @@
+package com.bridarix.jdbc.logger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+class StandardLoggerTest {
+
+    @Test
+    void logsThroughLoggerManagerProperties() {
+        StringWriter out = new StringWriter();
+        Properties properties = new Properties();
+        properties.setProperty("standardLogger.level", "DEBUG");
+        properties.setProperty("standardLogger.pattern", "%level %message");
+        properties.put("standardLogger.logWriter", new PrintWriter(out));
+        assertTrue(LoggerManager.isLoggerProperty("standardLogger.level"));
+        assertFalse(LoggerManager.isLoggerProperty("url"));
+
+        Logger logger = LoggerManager.getLoggerManager(properties).getLoggerFactory().getLogger();
+        logger.debug("shown");
+        logger.trace("hidden");
+        logger.error("failed", new IllegalStateException("boom"));
+
+        assertTrue(logger.isWarnEnabled());
+        assertFalse(logger.isTraceEnabled());
+        String[] lines = out.toString().split("\\R");
+        assertEquals("DEBUG shown", lines[0]);
+        assertEquals("ERROR failed", lines[1]);
+        assertEquals("java.lang.IllegalStateException: boom", lines[2]);
+    }
+
+    @Test
+    void defaultPatternNamesTheCallerLine() {
+        StringWriter out = new StringWriter();
+        Properties properties = new Properties();
+        properties.put("standardLogger.logWriter", new PrintWriter(out));
+        Logger logger = LoggerManager.getLoggerManager(properties).getLoggerFactory().getLogger();
+        logger.info("hello");
+        logger.debug("hidden at INFO");
+        assertTrue(out.toString().matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d [\\d:.]+\\] \\(INFO\\) "
+                + "\\(.*StandardLoggerTest\\.defaultPatternNamesTheCallerLine\\(StandardLoggerTest:\\d+\\)\\) - hello\\R"),
+                out.toString());
+    }
+
+    @Test
+    void rejectsBadLevelAndPattern() {
+        Properties level = new Properties();
+        level.setProperty("standardLogger.level", "info");
+        assertThrows(LoggerException.class, () -> LoggerManager.getLoggerManager(level));
+        Properties pattern = new Properties();
+        pattern.setProperty("standardLogger.pattern", "%level(x) %thread");
+        assertThrows(IllegalArgumentException.class, () -> LoggerManager.getLoggerManager(pattern));
+    }
+}
