@@ -33,7 +33,7 @@ public class Driver implements java.sql.Driver {
 
   @Override
   public boolean acceptsURL(String url) {
-    return url != null && url.startsWith(PREFIX + "//");
+    return url != null && url.startsWith(getPrefix() + "//");
   }
 
   @Override
@@ -41,7 +41,7 @@ public class Driver implements java.sql.Driver {
     if (!acceptsURL(url)) {
       return null;
     }
-    return connect(new ConnectionUrl(PREFIX, url, info), null, null);
+    return connect(new ConnectionUrl(getPrefix(), url, info), null, null);
   }
 
   /**
