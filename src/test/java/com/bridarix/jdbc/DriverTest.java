@@ -11,6 +11,7 @@ import com.bridarix.standin.StandinServer;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -108,6 +109,11 @@ class DriverTest {
       statement.addBatch("delete from stmt where n < 3");
       assertArrayEquals(new int[] { 1, 2 }, statement.executeBatch());
       assertEquals(List.of("3,c"), rows(statement.executeQuery("select * from stmt")));
+      ResultSet replaced = statement.executeQuery("select n from stmt");
+      statement.executeQuery("select s from stmt");
+      assertThrows(SQLException.class, replaced::next);
+      statement.addBatch("insert into missing values (1)");
+      assertThrows(BatchUpdateException.class, statement::executeBatch);
       statement.close();
       assertTrue(statement.isClosed());
       assertThrows(SQLException.class, () -> statement.executeQuery("select * from stmt"));
@@ -200,6 +206,8 @@ class DriverTest {
       assertEquals(Connection.TRANSACTION_SERIALIZABLE, connection.getTransactionIsolation());
       connection.setTransactionIsolation(TransactionIsolation.TRANSACTION_WRITE_COMMITTED);
       assertEquals(Connection.TRANSACTION_READ_COMMITTED, connection.getTransactionIsolation());
+      connection.setReadOnly(true);
+      assertTrue(connection.isReadOnly());
       connection.setReadOnly(false);
       assertFalse(connection.isReadOnly());
     }

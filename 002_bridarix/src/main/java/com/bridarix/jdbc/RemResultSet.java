@@ -679,6 +679,7 @@ public class RemResultSet implements ResultSet {
 
     @Override
     public boolean next() throws SQLException {
+        checkIsClosed();
         // A result set with no statement (close hands such a one back to the connection) has no
         // row limit. Otherwise a max-rows value of 0 means unlimited.
         final int maxRows = statement == null ? 0 : statement.getMaxRows();

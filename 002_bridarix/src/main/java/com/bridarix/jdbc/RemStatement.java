@@ -1,5 +1,6 @@
 package com.bridarix.jdbc;
 
+import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -38,6 +39,9 @@ public class RemStatement implements Statement {
   EncodedDataStream startMessage(int message) throws SQLException {
     if (closed) {
       throw new SQLException("Statement is closed");
+    }
+    if (lastResultSet != null) {
+      lastResultSet.close();
     }
     lastResultSet = null;
     generatedKeys = null;
@@ -103,7 +107,11 @@ public class RemStatement implements Statement {
   }
 
   int[] executeBatchReply(EncodedDataStream dataStream, boolean generatingKeys) throws SQLException {
-    connection.sendAndReceive(dataStream);
+    try {
+      connection.sendAndReceive(dataStream);
+    } catch (SQLException e) {
+      throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), new int[0], e);
+    }
     int[] counts = new int[dataStream.getInt()];
     for (int i = 0; i < counts.length; i++) {
       counts[i] = dataStream.getInt();

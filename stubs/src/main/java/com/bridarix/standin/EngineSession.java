@@ -76,6 +76,8 @@ public class EngineSession {
     private final CryptoSocket socket;
     Connection connection;
     boolean closing;
+    /** H2 takes read-only as a hint only and doesn't report it back; the session keeps it. */
+    boolean readOnly;
     private int lastHandle;
     private final Map<Integer, StatementEntry> statements = new HashMap<Integer, StatementEntry>();
     private final Map<Integer, ResultSet> resultSets = new HashMap<Integer, ResultSet>();

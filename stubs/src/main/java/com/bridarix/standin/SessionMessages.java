@@ -23,8 +23,8 @@ final class SessionMessages {
         handlers.put(8, (session, in, out) -> session.connection.rollback());
         handlers.put(59, (session, in, out) -> out.encodeInt(session.connection.getAutoCommit() ? 1 : 0));
         handlers.put(60, (session, in, out) -> session.connection.setAutoCommit(in.getBoolean()));
-        handlers.put(61, (session, in, out) -> out.encodeInt(session.connection.isReadOnly() ? 1 : 0));
-        handlers.put(62, (session, in, out) -> session.connection.setReadOnly(in.getBoolean()));
+        handlers.put(61, (session, in, out) -> out.encodeInt(session.readOnly ? 1 : 0));
+        handlers.put(62, (session, in, out) -> session.readOnly = in.getBoolean());
         handlers.put(63, (session, in, out) -> out.encodeInt(session.connection.getTransactionIsolation()));
         handlers.put(64, (session, in, out) -> {
             // the product's own levels onto the nearest of H2

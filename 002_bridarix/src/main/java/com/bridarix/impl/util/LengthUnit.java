@@ -4,8 +4,6 @@ package com.bridarix.impl.util;
  * Units of data length, each with its factor in bytes.
  */
 public enum LengthUnit {
-    BYTES(1L),
-    KILOBYTES(1024L),
     MEGABYTES(1024L * 1024L);
 
     private final long factor;
