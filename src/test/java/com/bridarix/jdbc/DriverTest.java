@@ -285,6 +285,8 @@ class DriverTest {
           () -> connection.prepareStatement("select 1", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE));
       assertEquals("setSavepoint not allowed when auto commit is on",
           assertThrows(SQLException.class, connection::setSavepoint).getMessage());
+      String message = assertThrows(SQLException.class, () -> connection.nativeSQL("x")).getMessage();
+      assertTrue(message.startsWith("Method com.bridarix.jdbc.RemConnection.nativeSQL(RemConnection:"), message);
     }
   }
 }

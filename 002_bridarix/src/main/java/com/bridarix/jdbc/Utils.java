@@ -12,7 +12,7 @@ public class Utils
     public static void notYetImplemented() throws SQLException
     {
         throw new SQLFeatureNotSupportedException(
-            String.format("Method %s is not yet implemented", new StackFrameInfo(3)),
+            String.format("Method %s is not yet implemented", new StackFrameInfo(2)),
             SQLState.FEATURE_NOT_YET_IMPLEMENTED);
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class DescriptionArchives {
 
-	private final ConcurrentMap<PeerAndReqKey, ArchiveJournalDirs> archives;
+	private final Map<PeerAndReqKey, ArchiveJournalDirs> archives;
 	
 	public DescriptionArchives() {
 		archives = new ConcurrentHashMap<PeerAndReqKey, ArchiveJournalDirs>();
@@ -26,12 +26,10 @@ public class DescriptionArchives {
 	}
 
 	/**
-	 * Copies the given map into a new concurrent map, so the result is writable even when the
-	 * source is unmodifiable.
+	 * Keeps the given map itself, so an unmodifiable source stays unmodifiable.
 	 */
 	private DescriptionArchives(Map<PeerAndReqKey, ArchiveJournalDirs> archives) {
-		this.archives = new ConcurrentHashMap<PeerAndReqKey, ArchiveJournalDirs>(
-				archives);
+		this.archives = archives;
 	}
 
 	public ArchiveJournalDirs getArchive(String stableId, String reqGroupName) {
@@ -122,10 +120,9 @@ public class DescriptionArchives {
 	}
 
 	public boolean containsKeyValue(PeerAndReqKey key, ArchiveJournalDirs dirs) {
-		// Two lookups are not atomic; a concurrent remove between them can throw
-		// NullPointerException.
-		return this.archives.containsKey(key)
-				&& this.archives.get(key).equals(dirs);
+		// One lookup, so a concurrent remove cannot come between a check and a read.
+		ArchiveJournalDirs existing = this.archives.get(key);
+		return existing != null && existing.equals(dirs);
 	}
 
 	public boolean containsStableId(String stableId) {
@@ -182,6 +179,10 @@ public class DescriptionArchives {
 			if ((elem.getValue().getArchiveDir().equals(dirs.getArchiveDir()) || elem.getValue()
 					.getJournalDir().equals(dirs.getJournalDir()))
 					&& !newKey.equals(elem.getKey())) {
+				if (existing == null) {
+					// the new archive was added above; a rejected one does not stay
+					this.archives.remove(newKey, dirs);
+				}
 				throw new IllegalArgumentException(String.format(
 						"new archive [%s] collides with existing [%s]", dirs,
 						elem.getValue()));
@@ -221,8 +222,7 @@ public class DescriptionArchives {
 	}
 
 	/**
-	 * The unmodifiable wrapper is copied by the private constructor, so the returned object is
-	 * still mutable.
+	 * The returned object reads through to other's map and refuses every change.
 	 */
 	public static DescriptionArchives withUnmodifiableMap(
 			DescriptionArchives other) {

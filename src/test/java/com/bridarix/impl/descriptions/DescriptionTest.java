@@ -77,9 +77,10 @@ class DescriptionTest {
 
     @Test
     void rulesAndErrors() throws XmlException {
-        DescriptionArchives archives = builder().build().getArchives();
+        DescriptionArchives archives = new DescriptionArchives(builder().build().getArchives());
         assertThrows(IllegalArgumentException.class,
                 () -> archives.putIfAbsent("peer1", new ArchiveUtil.Dirs("/a1", "/other", null, "sg2")));
+        assertFalse(archives.containsKey("peer1", "sg2"));
         assertThrows(IllegalArgumentException.class,
                 () -> new DescriptionImpl.DescriptionTagDecoder(TagFactory.createTag("Other"), true));
         assertThrows(IllegalArgumentException.class, () -> DescriptionImpl.decodeConfig(TagFactory.parseTag(

@@ -15,6 +15,7 @@ import com.bridarix.xml.TagFactory;
 import com.bridarix.xml.XmlException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,13 @@ class AlarmTest {
         assertEquals(watch, restored);
         assertEquals(1, restored.getBreachCount());
         assertEquals(85.0, restored.getBreachValue());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(85.0, ((AlarmWatch) Alarm.asAlarm(reparse(watch.toTag()))).getBreachValue());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(1, new AlarmWatch(restored).getBreachCount());
         assertFalse(restored.evalBreach(80.00001));
         assertEquals(-1, restored.getBreachCount());

@@ -66,12 +66,14 @@ class AgentUtilTest {
 
         selector.clear();
         selector.add(a, TagFactory.parseTag("<ArchiveHistory LocalArchive=\"a\" LastWrite=\"30\">"
-                + "<OtherArchive Archive=\"b\" EndTime=\"0\"/></ArchiveHistory>"));
+                + "<OtherArchive Archive=\"b\" EndTime=\"0\"/><OtherArchive Archive=\"d\" EndTime=\"0\"/></ArchiveHistory>"));
         selector.add(b, TagFactory.parseTag("<ArchiveHistory LocalArchive=\"b\" LastWrite=\"20\"/>"));
         selector.add(new Archive("C"), TagFactory.parseTag("<ArchiveHistory LastWrite=\"20\"/>"));
+        selector.add(new Archive("D"), TagFactory.parseTag("<ArchiveHistory LocalArchive=\"d\"/>"));
         assertEquals(b, selector.selectLeaders());
         assertFalse(selector.requiresLeaderAssignment(a));
         assertTrue(selector.getNotes().contains("Archive history was not readable for C"));
+        assertTrue(selector.getNotes().contains("Archive history was not readable for D"));
     }
 
     @Test

@@ -45,6 +45,8 @@ class TagTest {
         assertEquals(2, TagUtils.childrenAsList(copy).size());
         copy.findChild("Key", "y").setAttribute("Key", "z");
         assertFalse(TagUtils.isSame(tag, copy));
+        assertTrue(TagUtils.isSame(TagFactory.parseTag("<A><B k=\"1\"><C/></B><B k=\"1\"><D/></B></A>"),
+                TagFactory.parseTag("<A><B k=\"1\"><D/></B><B k=\"1\"><C/></B></A>")));
 
         Tag options = TagFactory.createTag("Options");
         Tags.encodeUserData(options, "sg1");
@@ -61,6 +63,10 @@ class TagTest {
         assertEquals("wolf", tag.getChild("Animal").getValue());
         assertEquals("wolf", tag.getValue());
         assertEquals("<ok", TagFactory.parseTag("<A>&lt;<![CDATA[o]]>k</A>").getText());
+        Tag document = TagFactory.parseTag("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Zoo a=\"2\"><Animal>cat</Animal></Zoo>");
+        assertEquals("Zoo", document.getName());
+        assertEquals("2", document.getAttribute("a"));
+        assertEquals("cat", document.getValue());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bridarix.impl.util.StackFrameInfo;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Properties;
@@ -44,6 +46,7 @@ class StandardLoggerTest {
         Logger logger = LoggerManager.getLoggerManager(properties).getLoggerFactory().getLogger();
         logger.info("hello");
         logger.debug("hidden at INFO");
+        assertEquals("defaultPatternNamesTheCallerLine", new StackFrameInfo(1).getMethodName());
         assertTrue(out.toString().matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d [\\d:.]+\\] \\(INFO\\) "
                 + "\\(.*StandardLoggerTest\\.defaultPatternNamesTheCallerLine\\(StandardLoggerTest:\\d+\\)\\) - hello\\R"),
                 out.toString());

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -260,7 +261,7 @@ public final class Signatures {
         // XML-DSig elements.
         dbf.setNamespaceAware(true);
 
-        ByteArrayInputStream input = new ByteArrayInputStream(data.getBytes());
+        ByteArrayInputStream input = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
         try {
             // Refuse DOCTYPE declarations so no external entities get resolved
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

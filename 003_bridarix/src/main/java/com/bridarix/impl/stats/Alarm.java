@@ -134,7 +134,7 @@ public class Alarm {
 	}
 
 	public boolean equals(Object o) {
-		if (o == null)
+		if (!(o instanceof Alarm))
 			return false;
 		return id.equals(((Alarm) o).id);
 	}
@@ -179,7 +179,7 @@ public class Alarm {
 			int num = 0;
 			for (Alarm i : sorted) {
 				num++;
-				if (num >= max / div)
+				if (num > max / div)
 					return;
 				alarms.remove(i.getId());
 			}

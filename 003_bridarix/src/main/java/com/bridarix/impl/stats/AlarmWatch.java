@@ -6,6 +6,8 @@ import com.bridarix.xml.Tag;
 import com.bridarix.xml.TagFactory;
 import com.bridarix.xml.XmlException;
 
+import java.util.Locale;
+
 /**
  * Tracks breach progress for one definition against one entity. breachCnt is -1 while no breach is
  * running, and it rises by one for each breaching sample.
@@ -56,7 +58,7 @@ public class AlarmWatch extends Alarm {
 		super.encode(tag);
 		// The value is stored rounded to two decimals, so a restored breachValue can differ
 		// slightly from the live one.
-		tag.addAttribute("breachValue", String.format("%.2f", breachValue));
+		tag.addAttribute("breachValue", String.format(Locale.ROOT, "%.2f", breachValue));
 		tag.addAttribute("breachEnd", breachEnd);
 		tag.addAttribute("breachCnt", breachCnt);
 	}

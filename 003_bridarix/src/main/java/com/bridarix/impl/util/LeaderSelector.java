@@ -95,14 +95,16 @@ public class LeaderSelector<Archive extends HasShortString> {
                 return;
             }
 
+            // Read before the id is recorded, so a missing LastWrite abandons the whole history
+            // through the outer catch and leaves no archive without a last write.
+            long lastWrite = archiveHistory.getLongAttribute("LastWrite");
+
             uuidmap.put(local, archive);
 
             if(!aliveCount.containsKey(local))
                 aliveCount.put(local, 0);
 
-            // Read before the OtherArchive loop, so a missing LastWrite abandons the whole history
-            // through the outer catch after the id is already recorded.
-            lastWrites.put(archive, archiveHistory.getLongAttribute("LastWrite"));
+            lastWrites.put(archive, lastWrite);
 
             for(Tag child: archiveHistory)
                 try {

@@ -35,7 +35,8 @@ public class StackFrameInfo {
      * @throws IndexOutOfBoundsException if offset is not within the stack bounds
      */
 	public StackFrameInfo(int index) {
-		this(index, null);
+		// One more frame, this constructor's own call of the other one.
+		this(index + 1, null);
 	}
 
 	/**

@@ -90,11 +90,12 @@ public class TagImpl implements Tag {
         this.name = d.getToken();
 
         // A leading "<?xml ...>" declaration goes to the Doc, not to this tag. Attributes are
-        // cleared, and no children are parsed after it.
+        // cleared, and the root element after it is parsed into this tag.
         if (name.equals("?xml")) {
             parseAttributes(d);
             d.setDeclaration(attributes);
             attributes = null;
+            parse(d);
         }
         else if (!parseAttributes(d)) {
             parseChildren(d);
@@ -338,7 +339,8 @@ public class TagImpl implements Tag {
         boolean backSlashTerminated = false;
         while (true) {
             d.skipWhite();
-            if (d.match('/')) {
+            // "?>" ends a declaration as "/>" ends an empty tag
+            if (d.match('/') || d.match('?')) {
                 backSlashTerminated = true;
                 continue;
             }

@@ -89,13 +89,13 @@ public class TagUtils {
     }
 
     /**
-     * Returns the first child of rhsArent with the same name and attributes, ignoring text and
-     * grandchildren.
+     * Returns the first child of rhsArent that isSame as lhsTag, so siblings with the same name and
+     * attributes are told apart by their children. Text is ignored.
      */
     private static Tag findMatchingTag(Tag lhsTag, Tag rhsArent) {
         for (Iterator<Tag> iT = rhsArent.children(); iT.hasNext();) {
             Tag rhsTag = iT.next();
-            if (equals(lhsTag.getName(), rhsTag.getName()) && allAttributesTheSame(lhsTag, rhsTag)) {
+            if (isSame(lhsTag, rhsTag)) {
                 return rhsTag;
             }
         }
@@ -125,10 +125,6 @@ public class TagUtils {
             Tag fooTag = iT.next();
             Tag barTag = findMatchingTag(fooTag, barArent);
             if (barTag == null) {
-                return false;
-            }
-
-            if (!isSame(fooTag, barTag)) {
                 return false;
             }
         }

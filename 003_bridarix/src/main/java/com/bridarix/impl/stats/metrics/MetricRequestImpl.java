@@ -119,16 +119,16 @@ public class MetricRequestImpl implements MetricRequest {
     }
 
     /**
-     * Only "Sum", "Average" or null are accepted. The field is assigned before the check, so an
-     * invalid value stays stored even though the call throws.
+     * Only "Sum", "Average" or null are accepted. The field is assigned after the check, so an
+     * invalid value is not stored.
      */
     @Override
     public MetricRequest setAggrFunc(String aggrFunc) {
-        this.aggrFunc = aggrFunc;
         if (aggrFunc != null) {
             Preconditions.checkArgument(aggrFunc.equals("Sum") || aggrFunc.equals("Average"),
                     "invalid aggrFunc: " + aggrFunc);
         }
+        this.aggrFunc = aggrFunc;
         return this;
     }
 
