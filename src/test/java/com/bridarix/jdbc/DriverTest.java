@@ -3,6 +3,7 @@ package com.bridarix.jdbc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -178,6 +179,10 @@ class DriverTest {
       }
       insert.executeBatch();
       assertEquals(List.of("5", "6", "7"), rows(insert.getGeneratedKeys()));
+      PreparedStatement unkeyed = connection.prepareStatement("insert into keyed (n) values (14)",
+          Statement.NO_GENERATED_KEYS);
+      unkeyed.executeUpdate();
+      assertInstanceOf(EmptyResultSet.class, unkeyed.getGeneratedKeys());
     }
   }
 
@@ -222,6 +227,7 @@ class DriverTest {
           + " '3/20/2011 13:04:00.123', '13:04:05', X'0102', 1.25, null)");
       ResultSet resultSet = statement.executeQuery("select i as number, typed.* from typed");
       assertTrue(resultSet.next());
+      assertThrows(SQLException.class, resultSet::previous);
       assertEquals(7, resultSet.getInt("number"));
       assertEquals(8000000000L, resultSet.getLong(3));
       assertEquals(2.5, resultSet.getDouble(4));

@@ -9,6 +9,7 @@ import com.bridarix.standin.StandinServer;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -90,6 +91,12 @@ class MetaDataCallLobTest {
     call.execute();
     assertEquals(2, call.getInt(1));
     call.close();
+    CallableStatement scaled = connection.prepareCall("{? = call abs(?)}");
+    scaled.registerOutParameter(1, Types.DECIMAL, 3);
+    scaled.setBigDecimal(2, new BigDecimal("-2.5"));
+    scaled.execute();
+    assertEquals(new BigDecimal("2.500"), scaled.getBigDecimal(1));
+    scaled.close();
   }
 
   @Test

@@ -727,6 +727,10 @@ public class RemResultSet implements ResultSet {
 
     @Override
     public boolean previous() throws SQLException {
+        // Rows come from the server in one direction only.
+        if (getType() == TYPE_FORWARD_ONLY) {
+            throw new SQLException(FORWARD_ONLY_MSG);
+        }
         for (;;) {
             if (!pendingRows.isEndOfMessage()) {
                 final int result = pendingRows.getInt();

@@ -169,8 +169,8 @@ public abstract class Value implements TimeValues
             }
             // Division truncates toward zero. Stepping back one second lets the positive fraction
             // count up from below, e.g. millis -1500 gives -1, then -2, then -2*10+5 = -15, which
-            // becomes -1.5.
-            if (seconds < 0)
+            // becomes -1.5, and millis -500 gives 0, then -1, then -5, which becomes -0.5.
+            if (millis % 1000 < 0)
                 seconds--;
             seconds = seconds * divisor + fraction / factor;
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.TagFactory;
 import com.bridarix.xml.XmlException;
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -67,6 +69,10 @@ class TagTest {
         assertEquals("Zoo", document.getName());
         assertEquals("2", document.getAttribute("a"));
         assertEquals("cat", document.getValue());
+        TagImpl streamed = new TagImpl();
+        streamed.parse(new Doc(new BufferedReader(new StringReader("<Zoo\nsize=\"2\">one\ntwo</Zoo>"))));
+        assertEquals("2", streamed.getAttribute("size"));
+        assertEquals("one\ntwo", streamed.getText());
     }
 
     @Test

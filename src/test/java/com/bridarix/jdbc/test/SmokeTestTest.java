@@ -67,6 +67,14 @@ class SmokeTestTest {
     }
 
     @org.junit.jupiter.api.Test
+    void runsAgainOnTheSchemaItIsGiven() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String output = run(url(), "dba", "secret", "other");
+            assertTrue(output.endsWith("Test executed successfully" + System.lineSeparator()), output);
+        }
+    }
+
+    @org.junit.jupiter.api.Test
     void wrongPasswordPrintsTheAuthenticationFailure() throws Exception {
         String output = run(url(), "dba", "wrong", "test");
         assertTrue(output.startsWith("java.sql.SQLException: Authentication failed for database \"smoke\""), output);

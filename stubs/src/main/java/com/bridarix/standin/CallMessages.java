@@ -2,8 +2,10 @@
 // of RemCallableStatement: PrepareCall (103) and ExecuteCallableStatement (104), run on H2.
 package com.bridarix.standin;
 
+import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -48,11 +50,14 @@ final class CallMessages {
                     statement.setObject(n - first + 1, value);
                 }
             }
-            // the registered OUT parameters: index, SQL type and scale; the value goes back in the registered type
+            // the registered OUT parameters: index, SQL type and scale; the value goes back in the registered type,
+            // a decimal at the registered scale unless that is -1
             Map<Integer, Integer> types = new HashMap<Integer, Integer>();
+            Map<Integer, Integer> scales = new HashMap<Integer, Integer>();
             for (int n = in.getInt(); n > 0; n--) {
-                types.put(in.getInt(), in.getInt());
-                in.getInt();
+                int index = in.getInt();
+                types.put(index, in.getInt());
+                scales.put(index, in.getInt());
             }
             boolean result = statement.execute();
             if (first == 0) {
@@ -69,7 +74,13 @@ final class CallMessages {
                 resultSet.next();
                 out.encodeInt(1);
                 out.encodeInt(0);
-                EngineSession.writeValue(out, resultSet, 1, types.get(0));
+                int type = types.get(0);
+                if ((type == Types.DECIMAL || type == Types.NUMERIC) && scales.get(0) >= 0
+                        && resultSet.getBigDecimal(1) != null) {
+                    out.encodeDecimal(resultSet.getBigDecimal(1).setScale(scales.get(0), RoundingMode.HALF_UP));
+                } else {
+                    EngineSession.writeValue(out, resultSet, 1, type);
+                }
             }
         });
     }

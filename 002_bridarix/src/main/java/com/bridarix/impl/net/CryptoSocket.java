@@ -60,11 +60,12 @@ public class CryptoSocket extends Socket {
     private static InetSocketAddress generateSocketAddr(String hostAndPort,
             int defaultPort) throws UnknownHostException {
         int colonIndex = hostAndPort.indexOf(':');
-        if (colonIndex == -1) {
+        // An IPv6 literal such as "::1" holds several colons and no port.
+        if (colonIndex == -1 || colonIndex != hostAndPort.lastIndexOf(':')) {
             return new InetSocketAddress(hostAndPort, defaultPort);
         }
 
-        // Splits at the first colon, so "db1:48004" gives host db1 and port 48004. A non-numeric
+        // Splits at the only colon, so "db1:48004" gives host db1 and port 48004. A non-numeric
         // port throws NumberFormatException.
         return new InetSocketAddress(hostAndPort.substring(0, colonIndex),
                 Integer.valueOf(hostAndPort.substring(colonIndex + 1)));

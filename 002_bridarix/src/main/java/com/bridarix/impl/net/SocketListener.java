@@ -52,7 +52,7 @@ public class SocketListener implements Runnable {
     /**
      * Set to true via shutdown() to stop receiving
      */
-    protected boolean shutdownRequested;
+    protected volatile boolean shutdownRequested;
     /**
      * used for getting input
      */

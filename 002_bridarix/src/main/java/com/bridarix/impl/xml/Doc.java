@@ -28,7 +28,7 @@ public class Doc {
 		length = document.length();
 	}
 
-	public Doc(BufferedReader stream) {
+	public Doc(BufferedReader stream) throws XmlException {
 		document = new StringBuilder();
 		offset = 0;
 		length = document.length();
@@ -270,10 +270,10 @@ public class Doc {
 			switch (quote) {
 			case '"':
 			case '\'':
-				for (int n = ++offset; n < length; n++) {
+				for (int n = offset + 1; n < length; n++) {
 					char c = document.charAt(n);
 					if (c == quote) {
-						String token = hasEscape ? getString(offset, n) : document.substring(offset, n);
+						String token = hasEscape ? getString(offset + 1, n) : document.substring(offset + 1, n);
 						offset = n + 1;
 						return token;
 					}
@@ -310,7 +310,7 @@ public class Doc {
 		throw new XmlException("unterminated xml token");
 	}
 
-	private boolean getLine() {
+	private boolean getLine() throws XmlException {
 		if (inputStream == null) {
 			return false;
 		}
@@ -319,12 +319,13 @@ public class Doc {
 			if (line == null) {
 				return false;
 			}
-			document.append(line);
+			// readLine drops the line break, which still separates what stands on either side
+			document.append(line).append('\n');
 			length = document.length();
 			return true;
 		} catch (IOException exception) {
 			inputStream = null;
-			return false;
+			throw new XmlException("cannot read xml document: " + exception.getMessage());
 		}
 	}
 

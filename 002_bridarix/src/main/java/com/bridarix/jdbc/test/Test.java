@@ -206,7 +206,7 @@ public class Test {
 
 	private void populate() throws SQLException {
 		Statement statement = connection.createStatement();
-		statement.execute("drop schema test cascade");
+		statement.execute("drop schema " + getSchema() + " cascade");
 		statement.execute("create table sample (n int, s string)");
 		int result = statement
 				.executeUpdate("insert into sample (n, s) values (123, 'one two three')");
@@ -291,10 +291,12 @@ public class Test {
 	}
 
 	/**
-	 * Commit first so pending work is not left open when the connection closes.
+	 * Commit first so pending work is not left open when the connection closes. In autocommit mode
+	 * there is nothing to commit.
 	 */
 	private void closeConnection() throws SQLException {
-		connection.commit();
+		if (!connection.getAutoCommit())
+			connection.commit();
 		connection.close();
 	}
 
@@ -339,6 +341,7 @@ public class Test {
 		DisplayResultSet displayResultSet = new DisplayResultSet(resultSet, 0);
 		displayResultSet.displayHeader(System.out);
 		displayResultSet.display(System.out);
+		resultSet.close();
 		try {
 			// Invalid SQL is expected to fail at prepare time. The exception is printed and the
 			// test continues.
@@ -349,8 +352,7 @@ public class Test {
 	}
 
 	/**
-	 * On SQLException the error is only printed and connection stays null, so the next step in
-	 * main throws instead.
+	 * On SQLException the error goes to main, which prints it and runs no further step.
 	 */
 	public void connect() throws Exception {
 		try {
@@ -364,7 +366,7 @@ public class Test {
 			connection.setAutoCommit(false);
 
 		} catch (SQLException e) {
-			System.out.println(e);
+			throw e;
 		}
 	}
 
