@@ -203,7 +203,7 @@ class EncodedDataStreamTest {
         InputStream in = new ValueBytes((java.sql.Blob) new Blob(bytes)).getBlob(null).getBinaryStream();
         assertEquals(bytes.length, in.available());
         in.skip(ValueStream.CHUNK_SIZE - 2);
-        in.mark(10);
+        in.mark(4);
         byte[] across = new byte[4];
         assertEquals(4, in.read(across));
         assertArrayEquals(new byte[] {bytes[4094], bytes[4095], bytes[4096], bytes[4097]}, across);

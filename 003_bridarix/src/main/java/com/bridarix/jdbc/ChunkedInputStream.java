@@ -40,7 +40,7 @@ public class ChunkedInputStream extends InputStream {
     
     @Override
     public void mark(int readLimit) {
-        // The read limit is counted down by seek. Once it reaches zero, the mark is dropped.
+        // seek drops the mark once the offset is more than readLimit bytes past it.
         streamMark = streamOffset;
         streamReadLimit = readLimit;
     }
@@ -48,11 +48,10 @@ public class ChunkedInputStream extends InputStream {
     @Override
     public void reset() throws IOException {
         checkOpen();
-        // A reset with no mark does nothing. A successful reset also clears the mark, so each mark
-        // allows one reset.
+        // A reset with no mark does nothing. The mark stays, so a later reset within the read
+        // limit rewinds again.
         if (streamMark != -1L) {
             streamOffset = streamMark;
-            streamMark = -1L;
         }
     }
     
@@ -104,8 +103,7 @@ public class ChunkedInputStream extends InputStream {
             chunk.seek(streamOffset);
         }
         if (streamMark != -1L) {
-            streamReadLimit -= n;
-            if (streamReadLimit <= 0) {
+            if (streamOffset - streamMark > streamReadLimit) {
                 streamMark = -1L;
             }
         }

@@ -1418,7 +1418,6 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
                     ((RemConnection) connection).setSocketTimeout(10 * 1000); // seconds to ms
                     statement = connection.createStatement();
                     statement.execute(validationQuery);
-                    RemSQLUtils.close((RemStatement) statement);
                     // Rolled back so the validation query leaves no open transaction on a
                     // connection that goes back into use.
                     connection.rollback();
@@ -1430,6 +1429,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
                     // Any SQL failure marks the connection invalid instead of propagating.
                     result = false;
                 } finally {
+                    RemSQLUtils.close((RemStatement) statement);
                     // restore to before set
                     ((RemConnection) connection).setSocketTimeout(0); // disables
 

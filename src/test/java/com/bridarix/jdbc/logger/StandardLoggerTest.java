@@ -9,7 +9,14 @@ import com.bridarix.impl.util.StackFrameInfo;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +57,33 @@ class StandardLoggerTest {
         assertTrue(out.toString().matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d [\\d:.]+\\] \\(INFO\\) "
                 + "\\(.*StandardLoggerTest\\.defaultPatternNamesTheCallerLine\\(StandardLoggerTest:\\d+\\)\\) - hello\\R"),
                 out.toString());
+    }
+
+    @Test
+    void threadsShareAFormat() throws Exception {
+        StandardLogger.Format format = StandardLogger.FormatParser.getInstance().parsePattern("%date %message");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Integer>> wrong = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            wrong.add(threads.submit(() -> {
+                SimpleDateFormat expected = new SimpleDateFormat(StandardLogger.ParamType.DATE_FORMAT_STYLE);
+                int count = 0;
+                for (long time = 0; time < 2000L * 86400000L; time += 86400001L) {
+                    Date date = new Date(time);
+                    try {
+                        count += format.format(new StandardLogger.Record(Level.INFO, date, "m", null))
+                                .equals(expected.format(date) + " m") ? 0 : 1;
+                    } catch (RuntimeException e) {
+                        count++;
+                    }
+                }
+                return count;
+            }));
+        }
+        for (Future<Integer> result : wrong) {
+            assertEquals(0, result.get());
+        }
+        threads.shutdown();
     }
 
     @Test

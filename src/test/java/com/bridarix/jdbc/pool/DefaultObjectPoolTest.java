@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -26,6 +28,7 @@ class DefaultObjectPoolTest {
     static class Factory implements ObjectFactory<Key, StringBuilder, String> {
         int created;
         final Set<StringBuilder> broken = new HashSet<>();
+        boolean activationFails;
         final List<StringBuilder> closed = new ArrayList<>();
         boolean passivate = true;
 
@@ -38,6 +41,9 @@ class DefaultObjectPoolTest {
         }
 
         public void activateObject(Key key, StringBuilder object, String info) {
+            if (activationFails) {
+                throw new IllegalStateException("activation failed");
+            }
         }
 
         public boolean passivateObject(Key key, StringBuilder object, String info) {
@@ -53,7 +59,11 @@ class DefaultObjectPoolTest {
     private final Factory factory = new Factory();
 
     private DefaultObjectPool<Key, StringBuilder, String> pool(long maxActive, long maxWait, boolean testOnBorrow) {
-        ObjectPoolConfig config = new ObjectPoolConfig();
+        return pool(maxActive, maxWait, testOnBorrow, new ObjectPoolConfig());
+    }
+
+    private DefaultObjectPool<Key, StringBuilder, String> pool(long maxActive, long maxWait, boolean testOnBorrow,
+            ObjectPoolConfig config) {
         config.setMaxActive(maxActive);
         config.setMaxWait(maxWait);
         config.setTestOnBorrow(testOnBorrow);
@@ -111,5 +121,57 @@ class DefaultObjectPoolTest {
         // the permit of the closed object was given back: only the new object holds one
         pool.setName("test");
         assertEquals("[Pool name: test, Active: 1, Idle: 0, Permits available: 0]", pool.getPoolState());
+    }
+
+    @Test
+    void negativeWaitFailsAtOnceWithoutAPermit() throws Exception {
+        DefaultObjectPool<Key, StringBuilder, String> noWait = pool(1, -1, false);
+        noWait.borrowObject(key, "info");
+        assertThrows(ObjectPoolException.class, () -> noWait.borrowObject(key, "info"));
+        assertEquals(1, noWait.getActiveObjects());
+    }
+
+    @Test
+    void failedActivationClosesTheObjectAndGivesBackItsPermit() throws Exception {
+        DefaultObjectPool<Key, StringBuilder, String> pool = pool(1, 100, false);
+        StringBuilder first = pool.borrowObject(key, "info");
+        pool.returnObject(key, first, null);
+        factory.activationFails = true;
+        assertThrows(IllegalStateException.class, () -> pool.borrowObject(key, "info"));
+        assertEquals(List.of(first), factory.closed);
+        assertEquals(0, pool.getActiveObjects());
+        assertEquals(0, pool.getIdleObjects());
+        assertNotSame(first, pool.borrowObject(key, "info"));
+    }
+
+    @Test
+    void evictionTrimsEveryQueueAndLeavesTheSharedConfig() throws Exception {
+        Key emptyFirst = new Key() {
+            @Override
+            public int hashCode() {
+                return 0;
+            }
+        };
+        Key full = new Key() {
+            @Override
+            public int hashCode() {
+                return 1;
+            }
+        };
+        ObjectPoolConfig config = new ObjectPoolConfig();
+        config.setMaxIdle(1);
+        DefaultObjectPool<Key, StringBuilder, String> pool = pool(10, 0, false, config);
+        pool.borrowObject(emptyFirst, "info");
+        List<StringBuilder> borrowed = List.of(pool.borrowObject(full, "info"), pool.borrowObject(full, "info"),
+                pool.borrowObject(full, "info"));
+        for (StringBuilder object : borrowed) {
+            pool.returnObject(full, object, null);
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5), pool::evictObjects);
+        assertEquals(1, pool.getIdleObjects());
+
+        long interval = ObjectPoolConfig.DEFAULT_OBJECT_POOL_CONFIG.getIdleValidationInterval();
+        new DefaultObjectPool<Key, StringBuilder, String>().close();
+        assertEquals(interval, ObjectPoolConfig.DEFAULT_OBJECT_POOL_CONFIG.getIdleValidationInterval());
     }
 }

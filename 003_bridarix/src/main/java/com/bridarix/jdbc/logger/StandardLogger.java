@@ -344,8 +344,8 @@ public class StandardLogger implements Logger {
         };
 
         /**
-         * Date supports options but ignores them here, always producing the fixed style;
-         * %date(yyyy-MM-dd) still prints the full timestamp.
+         * Date options are the date style, so %date(yyyy-MM-dd) prints the day only; without
+         * options the fixed full timestamp style is used.
          */
         public static final ParamType DATE = new ParamType("date", "date", DATE_FORMAT_STYLE, true) {
             public Object getFormatArgument(Param param, Record record) {
@@ -401,7 +401,7 @@ public class StandardLogger implements Logger {
 
         public String getFormatStyle(Param param) {
             checkOptions(param.getOptions());
-            return formatStyle;
+            return param.getOptions() != null ? param.getOptions() : formatStyle;
         }
 
         protected void checkOptions(String options) {
@@ -524,7 +524,10 @@ public class StandardLogger implements Logger {
                 arguments[index++] = param.getFormatArgument(record);
             }
             StringBuffer result = new StringBuffer();
-            messageFormat.format(arguments, result, POSITION);
+            // MessageFormat and its date format are not thread-safe, and loggers share a Format.
+            synchronized (messageFormat) {
+                messageFormat.format(arguments, result, POSITION);
+            }
             return result.toString();
         }
 

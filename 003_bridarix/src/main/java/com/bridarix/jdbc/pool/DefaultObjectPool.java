@@ -194,9 +194,14 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                 if (!testOnBorrow || validateObject(key, object)) {
                     activeObjects.incrementAndGet();
                     idleObjects.decrementAndGet();
-                    // If activation throws, the counters have already moved and the permit stays
-                    // held.
-                    objectFactory.activateObject(key, object, info);
+                    // If activation throws, the object is closed and its permit given back.
+                    try {
+                        objectFactory.activateObject(key, object, info);
+                    } catch (Exception exception) {
+                        activeObjects.decrementAndGet();
+                        closeObject(key, object, false, true);
+                        throw exception;
+                    }
                     break;
                 } else {
                     if (logger != null) {
@@ -215,6 +220,10 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
 
     @Override
     public void returnObject(K key, V object, I info) throws SQLException {
+        if (closed.get()) {
+            // A closed pool keeps nothing, so an object returned late is closed.
+            closeObject(key, object, false, false);
+        }
         checkOpen();
         ObjectState state = addObjectState(object);
         if (info != null) {
@@ -290,9 +299,11 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
     public void close() throws Exception {
         checkOpen();
         closed.set(true);
-        // Stop eviction task
-        objectPoolConfig.setIdleValidationInterval(-1L);
-        initEvictionTaskIfNeeded();
+        // Stop eviction task. The config may be shared with other pools, so it is left as it is.
+        if (evictionTimer != null) {
+            evictionTimer.cancel();
+            evictionTimer = null;
+        }
         for (Map.Entry<K, Queue<V>> entry : objectMap.entrySet()) {
             K key = entry.getKey();
             Queue<V> queue = entry.getValue();
@@ -527,7 +538,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                             logger.trace("No idle objects found to close for maxIdle");
                         }
                         objectLock.release(key);
-                        break;
+                        continue;
                     }
                     if (logger != null) {
                         logger.trace("Closing idle " + object + getPoolState());
@@ -580,8 +591,8 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                         if (logger != null) {
                             logger.warn("Found null state for " + object);
                         }
-                        // The permit is kept here and the object is not re-queued, so a stateless
-                        // object permanently uses up one permit.
+                        // The object is not re-queued, and its permit is given back.
+                        objectLock.release(key);
                         continue;
                     }
                     if (maxAge > 0 && System.currentTimeMillis() > state.getCreateTime() + maxAge) {
@@ -718,9 +729,8 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         		new ConcurrentHashMap<ObjectKey, Semaphore>();
 
         public BlockObjectLock(int maxActive, int maxActivePerGroup) {
-            // A negative maxActive still creates a semaphore, with negative permits, so no one can
-            // acquire; only 0 disables the global limit.
-            activeObjects = (maxActive != 0) ? new Semaphore(maxActive) : null;
+            // Zero or a negative maxActive disables the global limit.
+            activeObjects = (maxActive > 0) ? new Semaphore(maxActive) : null;
             this.maxActivePerGroup = maxActivePerGroup;
         }
 
@@ -741,18 +751,20 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         }
 
         @Override
-        public void acquire(K objectKey) {
+        public void acquire(K objectKey) throws InterruptedException {
             Semaphore activeObjects = getActiveObjects();
             Semaphore activeObjectsPerGroup = getMaxActivePerGroup(objectKey.getGroupKey());
             while(true) {
                 try {
-                    // Errors other than interruption, including timeouts, propagate to the
-                    // borrower; with maxWait < 0 the result is ignored, so the borrow can proceed
-                    // without a permit.
-                    tryAcquire(activeObjects, activeObjectsPerGroup, objectPoolConfig.getMaxWait());
+                    // Errors, including timeouts and an interruption of the waiting borrower,
+                    // propagate to the borrower; with maxWait < 0 a permit that is not free at once
+                    // fails the borrow.
+                    if (!tryAcquire(activeObjects, activeObjectsPerGroup, objectPoolConfig.getMaxWait())) {
+                        throw new ObjectPoolException("No permit free in " + name + " pool");
+                    }
                     return;
                 } catch (InterruptedException e) {
-                    continue;
+                    throw e;
                 }
             }
         }
