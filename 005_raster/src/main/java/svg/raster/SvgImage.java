@@ -145,24 +145,27 @@ public class SvgImage implements Cloneable
 
         if (cacheEnabled) {
             m ei;
-            for (ei = entryList.mf(); ei != null; ei = ei.d()) {
-                CachedImage ent = (CachedImage) ei.b();
-                // A cached raster is reused when its size matches exactly or when it is at most
-                // slightly larger than needed, within scaleTolerance. For example, a request of
-                // 90x90 against a 100x100 entry gives (90 + 0.5) / 100 = 0.905, which is at least
-                // 0.9, so the entry is drawn scaled down rather than rasterized again.
-                double isx = (scaledWidth + 0.5) / ent.width;
-                double isy = (scaledHeight + 0.5) / ent.height;
-                if (source.equals(ent.source) && ((cachedWidth == ent.width && cachedHeight == ent.height)
-                        || (isx <= 1.0 && isx >= scaleTolerance && isy <= 1.0 && isy >= scaleTolerance))) {
-                    itemx = ent;
-                    break;
+            // The list is walked under its lock, as other threads change it under that lock.
+            synchronized (entryList) {
+                for (ei = entryList.mf(); ei != null; ei = ei.d()) {
+                    CachedImage ent = (CachedImage) ei.b();
+                    // A cached raster is reused when its size matches exactly or when it is at most
+                    // slightly larger than needed, within scaleTolerance. For example, a request of
+                    // 90x90 against a 100x100 entry gives (90 + 0.5) / 100 = 0.905, which is at least
+                    // 0.9, so the entry is drawn scaled down rather than rasterized again.
+                    double isx = (scaledWidth + 0.5) / ent.width;
+                    double isy = (scaledHeight + 0.5) / ent.height;
+                    if (source.equals(ent.source) && ((cachedWidth == ent.width && cachedHeight == ent.height)
+                            || (isx <= 1.0 && isx >= scaleTolerance && isy <= 1.0 && isy >= scaleTolerance))) {
+                        itemx = ent;
+                        break;
+                    }
                 }
-            }
-            if (itemx != null) {
-                synchronized (entryList) {
-                    entryList.b(ei);
-                    entryList.i(ei);
+                if (itemx != null) {
+                    synchronized (entryList) {
+                        entryList.b(ei);
+                        entryList.i(ei);
+                    }
                 }
             }
         }
@@ -395,12 +398,13 @@ public class SvgImage implements Cloneable
     }
 
     /**
-     * Unlike loadUrl, this method passes IOExceptions on to the caller.
+     * Unlike loadUrl, this method passes IOExceptions on to the caller. The URL is set first, as the
+     * base URI of the parsed document.
      */
     public void readUrl(URL url) throws IOException
     {
-        root = loadUrlNode(url);
         sourceUrl = url;
+        root = loadUrlNode(url);
         updateBounds();
     }
 
@@ -466,8 +470,8 @@ public class SvgImage implements Cloneable
      */
     public void loadReader(Reader in) throws IOException
     {
-        root = loadReaderNode(in);
         sourceUrl = null;
+        root = loadReaderNode(in);
         updateBounds();
     }
 
@@ -771,9 +775,10 @@ public class SvgImage implements Cloneable
         sourceUrl = (URL) in.readObject();
         boundsType = in.readInt();
         // Interning makes the restored source share the instance that is already used as a cache
-        // key.
-        String tmpSource = ((String) in.readObject()).intern();
-        root = nodeForSource(tmpSource);
+        // key. An unloaded image was written with no source and stays unloaded.
+        String tmpSource = (String) in.readObject();
+        tmpSource = tmpSource == null ? null : tmpSource.intern();
+        root = tmpSource == null ? null : nodeForSource(tmpSource);
         source = tmpSource;
         if (sourceUrl != null) {
             SOURCE_CACHE.put(sourceUrl, source);

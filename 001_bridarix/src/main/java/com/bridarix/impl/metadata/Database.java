@@ -116,7 +116,8 @@ public class Database extends Metadata {
 		Connection connect = DriverManager.getConnection(databaseUrl, cp);
 
 		// Fields are assigned only after the first connection succeeds. If getConnection throws,
-		// the earlier state is left as it was.
+		// the earlier state is left as it was; otherwise the earlier connections are closed.
+		close();
 		this.connectionString = connectString;
 		this.account = accnt;
 		this.password = passwd;
@@ -373,13 +374,14 @@ public class Database extends Metadata {
 	
 	
 	/**
-	 * Commits only the system connection. Errors are printed, not thrown.
+	 * Commits only the system connection. Errors are printed and thrown.
 	 */
-	public void commitSystemTransaction() {
+	public void commitSystemTransaction() throws SQLException {
 		try {
 			systemConnection.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -39,24 +39,28 @@ public class Domains extends Metadata {
 	public void populate() throws SQLException {
 		// Queries through the system connection, so the database must be connected.
 		PreparedStatement ps = Domain.findDomains(schema.database.systemConnection, schema.schemaName);
-		ResultSet rs = ps.executeQuery();
-		while ( rs.next() ) {
-			String domainName = rs.getString(1);
-			// An existing domain is kept as it is and only marked. Its attributes are not
-			// refreshed from the row.
-			Domain domain = findDomain(domainName);
-			if ( domain == null ) {
-				// The constructor reads the current row, so it must run before the next call to
-				// next().
-				domain = new Domain(schema, rs);
-				domains.add(domain);
-				this.childAdded(domain);
+		try {
+			ResultSet rs = ps.executeQuery();
+			while ( rs.next() ) {
+				String domainName = rs.getString(1);
+				// An existing domain is kept as it is and only marked. Its attributes are not
+				// refreshed from the row.
+				Domain domain = findDomain(domainName);
+				if ( domain == null ) {
+					// The constructor reads the current row, so it must run before the next call to
+					// next().
+					domain = new Domain(schema, rs);
+					domains.add(domain);
+					this.childAdded(domain);
+				}
+				domain.mark();
 			}
-			domain.mark();
+			// Both are closed here because findDomains hands ownership of the statement to the
+			// caller; closing the statement also closes the result set when a read fails.
+			rs.close();
+		} finally {
+			ps.close();
 		}
-		// Both are closed here because findDomains hands ownership of the statement to the caller.
-		rs.close();
-		ps.close();
 	}
 
 	@Override

@@ -271,7 +271,7 @@ public class Field extends Type {
 			buffer.append(defaultValue);
 		}
 		if ( collationSequence!= null && !collationSequence.isEmpty() ) {
-			buffer.append(" collation \" ");
+			buffer.append(" collation \"");
 			buffer.append(collationSequence);
 			buffer.append("\"");
 		}

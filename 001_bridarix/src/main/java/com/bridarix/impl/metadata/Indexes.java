@@ -37,7 +37,7 @@ public class Indexes extends Metadata {
 	public void populate() throws SQLException {
 		DatabaseMetaData meta = table.database.systemConnection.getMetaData();
 
-		// Shared by every index built below. A key number of 32 or more throws
+		// Shared by every index built below. A key number above 32 throws
 		// ArrayIndexOutOfBoundsException.
 		Field[] list = new Field[32];		// Max number of keys allowed.
 		ResultSet rs = meta.getPrimaryKeys(null, table.schema.schemaName, table.tableName);
@@ -47,10 +47,11 @@ public class Indexes extends Metadata {
 			// Any row at all means the table has a primary key, always named "Primary Key".
 			indexName = "Primary Key";
 			String fieldName = rs.getString(4);
-			int keyNumber = rs.getInt(5);
+			// KEY_SEQ counts from 1, the slots from 0.
+			int keyNumber = rs.getInt(5) - 1;
 			Field field = table.findField(fieldName);
 			// Each field goes into the slot given by its key number, and the count is the highest
-			// number plus one. For example, key numbers 0 and 1 give a two-field index.
+			// number plus one. For example, key numbers 1 and 2 give a two-field index.
 			list[keyNumber] = field;
 			indexKeys = Math.max(indexKeys, keyNumber);
 		}
@@ -74,7 +75,8 @@ public class Indexes extends Metadata {
 			}
 			indexName = idxName;
 			String fieldName = rs.getString(9);
-			int keyNumber = rs.getInt(8);
+			// ORDINAL_POSITION counts from 1, the slots from 0.
+			int keyNumber = rs.getInt(8) - 1;
 			Field field = table.findField(fieldName);
 			list[keyNumber] = field;
 			indexKeys = Math.max(indexKeys, keyNumber);

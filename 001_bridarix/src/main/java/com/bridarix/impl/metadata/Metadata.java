@@ -128,19 +128,22 @@ public abstract class Metadata implements Iterable<Metadata> {
   }
 
   /**
-   * The populating flag stops re-entry on this node while it refreshes. If populate throws, the
-   * flag stays true and later refreshes of this node return at once.
+   * The populating flag stops re-entry on this node while it refreshes. It is cleared even when
+   * populate throws, so a later refresh runs again.
    */
   public void refresh() throws SQLException {
     if (populating) {
       return;
     }
     populating = true;
-    populate();
-    for (Metadata m : this) {
-      m.refresh();
+    try {
+      populate();
+      for (Metadata m : this) {
+        m.refresh();
+      }
+    } finally {
+      populating = false;
     }
-    populating = false;
   }
 
   public String getEditText() throws SQLException {

@@ -21,9 +21,8 @@ public class Table extends Metadata {
   public LinkedList<Field> fields;
 
   /**
-   * Yields the fields, then indexes, triggers and foreign keys. hasNext() only checks the field
-   * iterator, so once the fields run out iteration stops and the three containers are never
-   * returned. next() in state 0 only moves on if the field list gives back a null element.
+   * Yields the fields, then indexes, triggers and foreign keys. next() in state 0 moves on once
+   * the fields run out (or the field list gives back a null element).
    */
   public class TableIterator implements Iterator<Metadata> {
     Table table;
@@ -44,14 +43,15 @@ public class Table extends Metadata {
       if (childIterator == null) {
         return false;
       }
-      return childIterator.hasNext();
+      // A table not yet populated has no containers.
+      return childIterator.hasNext() || (state < 3 && table.indexes != null);
     }
 
     @Override
     public Metadata next() {
       switch (state) {
         case 0:
-          Metadata  f = (Metadata)childIterator.next();
+          Metadata  f = childIterator.hasNext() ? (Metadata)childIterator.next() : null;
           if (f != null) return f;
           state++;
           return table.indexes;

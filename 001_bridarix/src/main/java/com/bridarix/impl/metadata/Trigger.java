@@ -119,10 +119,9 @@ public class Trigger extends Metadata {
   public void genXML(Tag xml) {
     Tag tag = xml.addChild("Trigger");
     tag.addAttribute("name", triggerName);
-    // All three attributes use the key "name"; how Tag treats a repeated key decides which value
-    // is kept.
-    tag.addAttribute("name", typeMask);
-    tag.addAttribute("name", triggerActive);
+    // The flags go under the names of their system.triggers columns.
+    tag.addAttribute("type_mask", typeMask);
+    tag.addAttribute("active", triggerActive);
     tag.setText(triggerText);
   }
 
