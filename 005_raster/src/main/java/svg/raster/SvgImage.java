@@ -162,10 +162,8 @@ public class SvgImage implements Cloneable
                     }
                 }
                 if (itemx != null) {
-                    synchronized (entryList) {
-                        entryList.b(ei);
-                        entryList.i(ei);
-                    }
+                    entryList.b(ei);
+                    entryList.i(ei);
                 }
             }
         }
