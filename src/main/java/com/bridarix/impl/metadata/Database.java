@@ -113,7 +113,7 @@ public class Database extends Metadata {
 			broker = "";
 		}
 		String databaseUrl = "jdbc:com.bridarix://" + broker + "/" + database;
-		Connection connect = DriverManager.getConnection(databaseUrl, cp);
+		Connection con = DriverManager.getConnection(databaseUrl, cp);
 
 		// Fields are assigned only after the first connection succeeds. If getConnection throws,
 		// the earlier state is left as it was; otherwise the earlier connections are closed.
@@ -121,7 +121,7 @@ public class Database extends Metadata {
 		this.connectionString = connectString;
 		this.account = accnt;
 		this.password = passwd;
-		this.connection = connect;
+		this.connection = con;
 		// Applies the stored flag. setAutoCommit or load can therefore set it before any
 		// connection exists.
 		this.connection.setAutoCommit(autoCommit);
@@ -323,12 +323,12 @@ public class Database extends Metadata {
 	 * Sets/resets auto-commit for the database.
 	 * Uses the conditional on the connection.
 	 * 
-	 * @param flag true for auto-commit, false for manual commit.
+	 * @param autoCommit true for auto-commit, false for manual commit.
 	 * @throws SQLException
 	 */
-	public void setAutoCommit(boolean flag) throws SQLException {
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		// Stored even when not connected, so the next connect applies it.
-		autoCommit = flag;
+		this.autoCommit = autoCommit;
 		if ( this.connection != null )
 			this.connection.setAutoCommit(autoCommit);
 	}

@@ -21,8 +21,8 @@ public class Schema extends Metadata {
    * Builds the schema from a saved XML tag; the delegated constructor creates the empty child
    * containers that the loop fills.
    */
-  public Schema(Database datab, Tag xml) throws XmlException {
-    this(datab, "");
+  public Schema(Database database, Tag xml) throws XmlException {
+    this(database, "");
 
     schemaName = xml.getAttribute("name");
 
@@ -42,8 +42,8 @@ public class Schema extends Metadata {
   /**
    * The domains container is created twice; only the second instance is kept.
    */
-  public Schema(Database datab, String schemaName) {
-    this.database = datab;
+  public Schema(Database database, String schemaName) {
+    this.database = database;
     this.schemaName = schemaName;
     tables = new LinkedList<Table>();
     domains = new Domains(this);
@@ -177,16 +177,16 @@ public class Schema extends Metadata {
 
   @Override
   public void genXML(Tag xml) {
-    Tag schema = xml.addChild("Schema");
+    Tag tag = xml.addChild("Schema");
 
-    schema.addAttribute("name", this.schemaName);
+    tag.addAttribute("name", this.schemaName);
 
     for (Table table : tables) {
-      table.genXML(schema);
+      table.genXML(tag);
     }
-    sequences.genXML(schema);
-    storedProcedures.genXML(schema);
-    domains.genXML(schema);
+    sequences.genXML(tag);
+    storedProcedures.genXML(tag);
+    domains.genXML(tag);
   }
 
   @Override

@@ -82,12 +82,12 @@ public class Table extends Metadata {
    * Indexes is always null at this point, so the three containers are always created. They must
    * exist before the second pass over the tag hands Index, ForeignKey and Trigger tags to them.
    */
-  public Table(Schema schema, Tag table) throws XmlException {
+  public Table(Schema schema, Tag xml) throws XmlException {
     this(schema, "");
 
-    tableName = table.getAttribute("name");
+    tableName = xml.getAttribute("name");
 
-    for (Tag tag : table) {
+    for (Tag tag : xml) {
       if (tag.isNamed("Column")) {
         fields.add(new Field(this, tag));
       }
@@ -102,7 +102,7 @@ public class Table extends Metadata {
       childAdded(foreignKeys);
     }
 
-    for (Tag tag : table) {
+    for (Tag tag : xml) {
       if (tag.isNamed("Index")) {
         indexes.add(tag);
       } else if (tag.isNamed("ForeignKey")) {
@@ -233,7 +233,7 @@ public class Table extends Metadata {
 
     // index type 0 is the primary key
     for (Index index : indexes.indexes) {
-      if (index.indexType == 0) {
+      if (index.indexType == Index.PRIMARY_KEY) {
         sb.append(sep);
         sb.append("primary key");
         index.genFieldList(sb);

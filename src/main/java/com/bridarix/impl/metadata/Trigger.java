@@ -50,22 +50,22 @@ public class Trigger extends Metadata {
   public String getEditText() throws SQLException {
     // Always re-reads the row, so the text reflects the current database state.
     getTrigger();
-    String sep = "";
+    String events = "";
 
-    // Despite its name, sep collects the event clauses, before-events first. Example: a mask of 5
+    // events collects the event clauses, before-events first. Example: a mask of 5
     // gives "before insert before update ".
     if ((typeMask & PreInsert) != 0)
-      sep += "before insert ";
+      events += "before insert ";
     if ((typeMask & PreUpdate) != 0)
-      sep += "before update ";
+      events += "before update ";
     if ((typeMask & PreDelete) != 0)
-      sep += "before delete ";
+      events += "before delete ";
     if ((typeMask & PostInsert) != 0)
-      sep += "after insert ";
+      events += "after insert ";
     if ((typeMask & PostUpdate) != 0)
-      sep += "after update ";
+      events += "after update ";
     if ((typeMask & PostDelete) != 0)
-      sep += "after delete ";
+      events += "after delete ";
 
     StringBuilder sb = new StringBuilder();
     sb.append("upgrade trigger ");
@@ -73,7 +73,7 @@ public class Trigger extends Metadata {
     sb.append(" for ");
     sb.append(table.tableName);
     sb.append(" ");
-    sb.append(sep);
+    sb.append(events);
     sb.append("as\n");
     sb.append(triggerText);
 
