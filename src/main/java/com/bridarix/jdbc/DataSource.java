@@ -343,8 +343,8 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         // connection as valid without a round trip.
         connectionPool.setObjectFactory(new ConnectionFactory(validationQuery));
 
-        long initialSize;
-        for (initialSize = 0; initialSize < connectionPool.getObjectPoolConfig().getInitialSize(); initialSize++) {
+        long i;
+        for (i = 0; i < connectionPool.getObjectPoolConfig().getInitialSize(); i++) {
             // Stops at the first failure instead of retrying, so a partial pool is kept and the
             // rest are created on demand. Every initial connection uses the default user and
             // password.
@@ -811,11 +811,11 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         if (!(lhsHandler instanceof ConnectionHandle) || !(rhsHandler instanceof ConnectionHandle)) {
             return false;
         }
-        Connection t1 = ((ConnectionHandle) lhsHandler).getTarget();
-        Connection t2 = ((ConnectionHandle) rhsHandler).getTarget();
+        Connection lhsTarget = ((ConnectionHandle) lhsHandler).getTarget();
+        Connection rhsTarget = ((ConnectionHandle) rhsHandler).getTarget();
         // True when both wrap the same physical connection, such as two logical connections taken
         // in turn from one PooledConnection, or from the pool.
-        identical = t1 == t2;
+        identical = lhsTarget == rhsTarget;
         return identical;
     }
 
@@ -1731,8 +1731,8 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             return Collections.unmodifiableCollection(checkOpenMethods);
         }
 
-        public ConnectionHandle(ConnectionHelper connectionHelper, Callable close, Logger logger) {
-            super(SIMPLE_NAME, connectionHelper.getConnection(), close, logger);
+        public ConnectionHandle(ConnectionHelper connectionHelper, Callable closeCallback, Logger logger) {
+            super(SIMPLE_NAME, connectionHelper.getConnection(), closeCallback, logger);
             connectionKey = connectionHelper.getConnectionKey();
             statementHelper = connectionHelper.getStatementHelper();
         }
@@ -1931,8 +1931,8 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         }
 
         public StatementHandle(StatementHelper statementHelper, Connection connectionProxy,
-                StatementKey statementKey, Statement statement, Callable close, Logger logger) {
-            super(getName(statement), statement, close, logger);
+                StatementKey statementKey, Statement statement, Callable closeCallback, Logger logger) {
+            super(getName(statement), statement, closeCallback, logger);
             this.connectionProxy = connectionProxy;
             this.statementKey = statementKey;
             // Starts from the helper's verdict. setPoolable on the proxy changes only this flag
@@ -2055,23 +2055,23 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         protected String name;
 
         protected T target;
-        protected Callable close;
+        protected Callable closeCallback;
         protected Logger logger;
 
         protected T targetProxy;
 
         private boolean closed;
 
-        protected Handle(T target, Callable close, Logger logger) {
+        protected Handle(T target, Callable closeCallback, Logger logger) {
             this.target = target;
-            this.close = close;
+            this.closeCallback = closeCallback;
             this.logger = logger;
         }
 
-        protected Handle(String name, T target, Callable close, Logger logger) {
+        protected Handle(String name, T target, Callable closeCallback, Logger logger) {
             this.name = name;
             this.target = target;
-            this.close = close;
+            this.closeCallback = closeCallback;
             this.logger = logger;
         }
 
@@ -2139,7 +2139,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             // Set before the callback, so a re-entrant close returns early and the handle stays
             // closed even if the callback throws.
             closed = true;
-            close.call();
+            closeCallback.call();
         }
 
         public static Object invokeMethod(Object object, Method method, Object[] args) throws Throwable {
