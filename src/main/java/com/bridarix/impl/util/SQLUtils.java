@@ -34,12 +34,12 @@ public class SQLUtils {
         close(statement, false);
     }
 
-    public static void close(Statement statement, boolean quite) {
+    public static void close(Statement statement, boolean quiet) {
         if(statement != null) {
             try {
                 statement.close();
             } catch(SQLException e) {
-                if (!quite) {
+                if (!quiet) {
                     e.printStackTrace();
                 }
             }
@@ -50,12 +50,12 @@ public class SQLUtils {
         close(connection, false);
     }
 
-    public static void close(Connection connection, boolean quite) {
+    public static void close(Connection connection, boolean quiet) {
         if(connection != null) {
             try {
                 connection.close();
             } catch(SQLException e) {
-                if (!quite) {
+                if (!quiet) {
                     e.printStackTrace();
                 }
             }

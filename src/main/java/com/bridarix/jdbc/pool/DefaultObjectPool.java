@@ -521,7 +521,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         if (logger != null) {
             logger.trace("Closing idle objects more than maxIdle " + getPoolState());
         }
-        int numConnectionsClosed = 0;
+        int numIdleObjectsClosed = 0;
         // Permits are only tried, never waited on; if every key's permit is busy or every queue is
         // empty while the idle count stays above maxIdle, this loop keeps spinning.
         while (idleObjects.get() > maxIdle) {
@@ -544,7 +544,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                         logger.trace("Closing idle " + object + getPoolState());
                     }
                     closeObject(key, object, true, true);
-                    numConnectionsClosed++;
+                    numIdleObjectsClosed++;
                     if (idleObjects.get() <= maxIdle) {
                         break;
                     }
@@ -552,7 +552,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
             }
         }
         if (logger != null) {
-            logger.debug("Closed " + numConnectionsClosed + " idle objects due to maxIdle " + getPoolState());
+            logger.debug("Closed " + numIdleObjectsClosed + " idle objects due to maxIdle " + getPoolState());
         }
         int numOldObjects = 0;
         int numBrokenObjects = 0;
@@ -738,7 +738,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         public boolean tryAcquire(K objectKey) {
             // Never block waiting for permits
             Semaphore activeObjects = getActiveObjects();
-            Semaphore activeObjectsPerGroup = getMaxActivePerGroup(objectKey.getGroupKey());
+            Semaphore activeObjectsPerGroup = getActiveObjectsPerGroup(objectKey.getGroupKey());
             while(true) {
                 try {
                     // maxWait -1 means try without waiting; an interrupt is swallowed and the
@@ -753,7 +753,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         @Override
         public void acquire(K objectKey) throws InterruptedException {
             Semaphore activeObjects = getActiveObjects();
-            Semaphore activeObjectsPerGroup = getMaxActivePerGroup(objectKey.getGroupKey());
+            Semaphore activeObjectsPerGroup = getActiveObjectsPerGroup(objectKey.getGroupKey());
             while(true) {
                 try {
                     // Errors, including timeouts and an interruption of the waiting borrower,
@@ -774,18 +774,18 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
          * waits that many milliseconds with at least 1, then throws ObjectPoolException.
          */
         protected boolean tryAcquire(Semaphore activeObjects, Semaphore activeObjectsPerGroup, long maxWait) throws InterruptedException {
-        	boolean maxActivePerGroupAcquired = false;
+        	boolean activeObjectsPerGroupAcquired = false;
             boolean activeObjectsAcquired = false;
             if (activeObjectsPerGroup != null) {
             	if (maxWait < 0) {
-	                maxActivePerGroupAcquired = activeObjectsPerGroup.tryAcquire();
+	                activeObjectsPerGroupAcquired = activeObjectsPerGroup.tryAcquire();
             	} else if (maxWait == 0) {
             		// NB. wait indefinitely
                     activeObjectsPerGroup.acquire();
-                    maxActivePerGroupAcquired = true;
+                    activeObjectsPerGroupAcquired = true;
             	} else {
-                    maxActivePerGroupAcquired = activeObjectsPerGroup.tryAcquire(Math.max(1, maxWait), TimeUnit.MILLISECONDS);
-                    if (!maxActivePerGroupAcquired) {
+                    activeObjectsPerGroupAcquired = activeObjectsPerGroup.tryAcquire(Math.max(1, maxWait), TimeUnit.MILLISECONDS);
+                    if (!activeObjectsPerGroupAcquired) {
                     	if (logger != null) {
                     		logger.debug("Timed out waiting for per group permit in " + name + " pool. maxWait = " + maxWait + " " + getPoolState());
                     	}
@@ -812,7 +812,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
 	                    }
 	            	}
             	} catch (Exception e) {
-            		if (maxActivePerGroupAcquired) {
+            		if (activeObjectsPerGroupAcquired) {
             			// NB. we acquired the per group permit but not the global one
             			activeObjectsPerGroup.release();
             		}
@@ -821,11 +821,11 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
             }
             // A limit with no semaphore counts as satisfied; when acquisition partly fails, the
             // permits already taken are returned below.
-            boolean acquired = (activeObjectsPerGroup == null || maxActivePerGroupAcquired) && 
+            boolean acquired = (activeObjectsPerGroup == null || activeObjectsPerGroupAcquired) && 
         		(activeObjects == null || activeObjectsAcquired);
             if (!acquired) {
                 // Give back whichever permit was taken so it is not leaked
-                if (maxActivePerGroupAcquired) {
+                if (activeObjectsPerGroupAcquired) {
                     activeObjectsPerGroup.release();
                 }
                 if (activeObjectsAcquired) {
@@ -837,7 +837,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
 
         @Override
         public void release(K objectKey) {
-        	release(getActiveObjects(), getMaxActivePerGroup(objectKey.getGroupKey()));
+        	release(getActiveObjects(), getActiveObjectsPerGroup(objectKey.getGroupKey()));
         }
         
         @Override
@@ -869,7 +869,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
          * Lazily creates a single semaphore per group key via putIfAbsent; a null group key or a
          * non-positive per-group limit means no group limit.
          */
-        private Semaphore getMaxActivePerGroup(ObjectKey groupKey) {
+        private Semaphore getActiveObjectsPerGroup(ObjectKey groupKey) {
             Semaphore result = null;
             if (groupKey != null && maxActivePerGroup > 0) {
                 result = new Semaphore(maxActivePerGroup);
