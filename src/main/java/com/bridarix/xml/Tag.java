@@ -60,19 +60,19 @@ public interface Tag extends Iterable<Tag> {
      * Add an attribute to this tag
      * 
      */
-    void addAttribute(String name, int i);
+    void addAttribute(String name, int value);
 
     /**
      * Add an attribute to this tag
      * 
      */
-    void addAttribute(String name, boolean b);
+    void addAttribute(String name, boolean value);
 
     /**
      * Add an attribute to this tag
      * 
      */
-    void addAttribute(String name, long l);
+    void addAttribute(String name, long value);
 
     /**
      * Add an attribute to this tag
@@ -96,19 +96,19 @@ public interface Tag extends Iterable<Tag> {
      * Set an attribute of this tag
      * 
      */
-    void setAttribute(String name, int i);
+    void setAttribute(String name, int value);
 
     /**
      * Set an attribute of this tag
      * 
      */
-    void setAttribute(String name, boolean b);
+    void setAttribute(String name, boolean value);
 
     /**
      * Set an attribute of this tag
      * 
      */
-    void setAttribute(String name, long l);
+    void setAttribute(String name, long value);
 
     /**
      * Set an attribute of this tag

@@ -23,8 +23,8 @@ public class CryptoInputStream extends InputStream {
      */
     byte[] lengthBuffer;
 
-    public CryptoInputStream(CryptoSocket c, InputStream s) {
-        socket = c;
+    public CryptoInputStream(CryptoSocket sock, InputStream s) {
+        socket = sock;
         // Buffered so the 4-byte length and single-byte cipher reads do not each hit the socket
         // directly.
         stream = new BufferedInputStream(s);

@@ -84,8 +84,7 @@ public class CryptoSocket extends Socket {
         if (inputStream != null) {
             return new CryptoInputStream(inputStream);
         } else {
-            CryptoInputStream s = new CryptoInputStream(this, super.getInputStream());
-            return s;
+            return new CryptoInputStream(this, super.getInputStream());
         }
     }
 
@@ -100,8 +99,7 @@ public class CryptoSocket extends Socket {
         if (outputStream != null) {
             return new CryptoOutputStream(outputStream);
         } else {
-            CryptoOutputStream s = new CryptoOutputStream(this, super.getOutputStream());
-            return s;
+            return new CryptoOutputStream(this, super.getOutputStream());
         }
     }
 }

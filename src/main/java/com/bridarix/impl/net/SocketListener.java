@@ -182,10 +182,8 @@ public class SocketListener implements Runnable {
      */
     public Tag getXmlMessage() throws IOException {
         dataInput.getMessage(inputStream);
-        Tag xml = null;
         try {            
-            xml = TagFactory.parseTag(dataInput.readString());
-            return xml;
+            return TagFactory.parseTag(dataInput.readString());
         } catch (XmlException exception) {
             throw new IOException(exception);
         }
@@ -199,11 +197,8 @@ public class SocketListener implements Runnable {
      */
     public void messageReceived() throws IOException {
         // Each call parses exactly one message already loaded into dataInput.
-        String xmlString = "";
         try {
-            xmlString = dataInput.readString();
-            
-            Tag message = TagFactory.parseTag(xmlString);
+            Tag message = TagFactory.parseTag(dataInput.readString());
             messageReceived(message);
         } catch (XmlException exception) {
             throw new IOException(exception);
@@ -266,8 +261,7 @@ public class SocketListener implements Runnable {
     public synchronized void send(Tag xml) throws IOException {
         // The method is synchronized because dataOutput is shared. Writing, sending and resetting
         // must not interleave between threads.
-        String aString = xml.toString();
-        dataOutput.write(aString);
+        dataOutput.write(xml.toString());
         dataOutput.send(outputStream);
         dataOutput.reset();
     }

@@ -15,7 +15,7 @@ public class Doc {
 	int				offset;
 	int				length;
 	Attribute		declaration;
-	BufferedReader	inputStream;
+	BufferedReader	reader;
 
 	static final String CDATA = "<![CDATA[";
 	static final String endCDATA = "]]>";
@@ -32,7 +32,7 @@ public class Doc {
 		document = new StringBuilder();
 		offset = 0;
 		length = document.length();
-		inputStream = stream;
+		reader = stream;
 		getLine();
 	}
 
@@ -84,15 +84,15 @@ public class Doc {
 	}
 
 	public String parseText() throws XmlException {
-		boolean escape = false;
+		boolean inEscape = false;
 		boolean cdata = false;
 		boolean escapes = false;
 		do {
 			for (int n = offset; n < length; n++) {
 				char c = document.charAt(n);
-				if (escape) {
+				if (inEscape) {
 					if (c == ';') {
-						escape = false;
+						inEscape = false;
 					}
 				} else if (cdata) {
 					if (c == ']' && checkString(n, endCDATA)) {
@@ -112,7 +112,7 @@ public class Doc {
 						return string;
 					}
 				} else if (c == '&') {
-					escape = true;
+					inEscape = true;
 					escapes = true;
 				}
 			}
@@ -260,7 +260,7 @@ public class Doc {
 	 */
 	public String getToken() throws XmlException {
 		while (offset >= length) {
-			if (inputStream == null || !getLine()) {
+			if (reader == null || !getLine()) {
 				break;
 			}
 		}
@@ -311,11 +311,11 @@ public class Doc {
 	}
 
 	private boolean getLine() throws XmlException {
-		if (inputStream == null) {
+		if (reader == null) {
 			return false;
 		}
 		try {
-			String line = inputStream.readLine();
+			String line = reader.readLine();
 			if (line == null) {
 				return false;
 			}
@@ -324,7 +324,7 @@ public class Doc {
 			length = document.length();
 			return true;
 		} catch (IOException exception) {
-			inputStream = null;
+			reader = null;
 			throw new XmlException("cannot read xml document: " + exception.getMessage());
 		}
 	}

@@ -13,7 +13,7 @@ public abstract class Item {
 
     abstract public String getValue();
 
-    public void gen(int nestingLevel, StringBuilder abc) {
+    public void gen(int nestingLevel, StringBuilder buf) {
 
     }
 

@@ -39,8 +39,7 @@ public class MetricSeriesImpl implements MetricSeries {
 				"not a MetricSeries tag: %s", tag);
 		this.breakdownValue = tag.getAttribute("breakdownValue", null);
 		// A missing points attribute hands null to fromCsv.
-		String csv = tag.getAttribute("points", null);
-		this.fromCsv(csv);
+		this.fromCsv(tag.getAttribute("points", null));
 	}
 
 	/**

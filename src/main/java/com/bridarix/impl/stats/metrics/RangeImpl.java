@@ -28,8 +28,8 @@ public class RangeImpl implements Range {
         assertRange();
     }
 
-    public RangeImpl(Tag encodedMetric) throws XmlException {
-        this(encodedMetric.getLongAttribute("Start"), encodedMetric.getLongAttribute("End"));
+    public RangeImpl(Tag tag) throws XmlException {
+        this(tag.getLongAttribute("Start"), tag.getLongAttribute("End"));
     }
 
     /**
@@ -91,8 +91,8 @@ public class RangeImpl implements Range {
         if(this == o) {
             return true;
         }
-        RangeImpl m = (RangeImpl) o;
-        return start == m.start && end == m.end;
+        RangeImpl other = (RangeImpl) o;
+        return start == other.start && end == other.end;
     }
 
     @Override
