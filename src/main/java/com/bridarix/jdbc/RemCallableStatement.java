@@ -63,9 +63,9 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	 * Every declaration starts out null. Callers must declare parameters before registering or
 	 * executing, or the checks above fail.
 	 */
-	RemCallableStatement(RemConnection connect, int statementHandle,
+	RemCallableStatement(RemConnection connection, int statementHandle,
 			int parameterCount) {
-		super(connect, statementHandle, parameterCount, false);
+		super(connection, statementHandle, parameterCount, false);
 		isLastParamNull = false;
 		parameterDeclaration = new ParameterDeclaration[parameterCount];
 	}
@@ -118,7 +118,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 
 		// The handle must come right after the message start, then the parameters, then the OUT
 		// registrations. The server reads them in that order.
-		dataStream.startMessage(104);
+		dataStream.startMessage(ClientProtocol.ExecuteCallableStatement);
 		dataStream.encodeInt(handle);
 
 		putParameters(dataStream);
@@ -214,11 +214,11 @@ public class RemCallableStatement extends RemPreparedStatement implements
 		if (outParameters == null)
 			outParameters = new HashMap<Integer, OutParameter>();
 
-		OutParameter paramMapping = new OutParameter();
-		paramMapping.type = sqlType;
-		paramMapping.scale = scale;
+		OutParameter outParameter = new OutParameter();
+		outParameter.type = sqlType;
+		outParameter.scale = scale;
 
-		outParameters.put(parameterIndex, paramMapping);
+		outParameters.put(parameterIndex, outParameter);
 	}
 
 	@Override

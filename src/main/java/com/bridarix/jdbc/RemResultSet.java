@@ -74,17 +74,17 @@ public class RemResultSet implements ResultSet {
 
     /**
      * Construct Result Set
-     * @param connect Database connection
+     * @param connection Database connection
      * @param resultSetHandle Result Set Handle
      * @param dataStream Data stream containing results
      * @param statement Creating statement
      * @param readColumnNames If to read column Names from data stream
      * @throws SQLException
      */
-    RemResultSet(final RemConnection connect, final int resultSetHandle,
+    RemResultSet(final RemConnection connection, final int resultSetHandle,
             final EncodedDataStream dataStream, final RemStatement statement,
             final boolean readColumnNames) throws SQLException {
-        connection = connect;
+        this.connection = connection;
         handle = resultSetHandle;
         // The stream layout is fixed: the column count, then that many names if readColumnNames is
         // set, then row data. Reading these out of order would misplace every later value.
@@ -101,8 +101,7 @@ public class RemResultSet implements ResultSet {
             // When the names aren't in the stream, the statement must be a RemPreparedStatement.
             // Any other type raises ClassCastException, and null raises NullPointerException. The
             // array is shared with the statement, not copied.
-            final RemPreparedStatement ps = (RemPreparedStatement) statement;
-            columnNames = ps.columnNames;
+            columnNames = ((RemPreparedStatement) statement).columnNames;
         }
         // Whatever follows the header in this stream is the first batch of rows. next reads from
         // it before asking the server for more.
@@ -142,7 +141,7 @@ public class RemResultSet implements ResultSet {
         }
         // The message is sent without waiting for a reply, so close doesn't block on the server.
         final EncodedDataStream dataStream = new EncodedDataStream();
-        dataStream.startMessage(28);
+        dataStream.startMessage(ClientProtocol.CloseResultSet);
         dataStream.encodeInt(handle);
         connection.sendAsync(dataStream);
 
@@ -417,7 +416,7 @@ public class RemResultSet implements ResultSet {
             return metaData;
         }
         final EncodedDataStream dataStream = new EncodedDataStream();
-        dataStream.startMessage(26);
+        dataStream.startMessage(ClientProtocol.GetMetaData);
         dataStream.encodeInt(handle);
         connection.sendAndReceive(dataStream);
         // The metadata is built from the reply, which arrives in the same stream that carried the
@@ -716,7 +715,7 @@ public class RemResultSet implements ResultSet {
                 // with the connection's protocol version, so the reply decodes the same way as the
                 // first batch.
                 pendingRows = new RemEncodedStream(connection.protocolVersion);
-                pendingRows.startMessage(27);
+                pendingRows.startMessage(ClientProtocol.Next);
                 pendingRows.encodeInt(handle);
                 // The loop only ends on a row, the zero marker or the max-rows limit. An exception
                 // from the round trip propagates with currentRow unchanged.
@@ -745,7 +744,7 @@ public class RemResultSet implements ResultSet {
                 return true;
             } else {
                 pendingRows = new RemEncodedStream(connection.protocolVersion);
-                pendingRows.startMessage(27);
+                pendingRows.startMessage(ClientProtocol.Next);
                 pendingRows.encodeInt(handle);
                 connection.sendAndReceive(pendingRows);
             }
@@ -1263,7 +1262,7 @@ public class RemResultSet implements ResultSet {
             // column even if the conversion then throws. A null slot counts as SQL NULL as well.
             final Value value = values[columnIndex - 1];
             // type 0 marks an SQL NULL
-            lastValueNull = value == null || value.getType() == 0;
+            lastValueNull = value == null || value.getType() == Value.Null;
             return value;
         }
         throw new SQLException(MessageFormat.format(
