@@ -95,14 +95,14 @@ public class RemPreparedStatement extends RemStatement implements PreparedStatem
 
   @Override
   public boolean execute() throws SQLException {
-    EncodedDataStream dataStream = startMessage(22);
+    EncodedDataStream dataStream = startMessage(ClientProtocol.ExecutePreparedStatement);
     putParameters(dataStream);
     return executeReply(dataStream, generatingKeys);
   }
 
   @Override
   public int[] executeBatch() throws SQLException {
-    EncodedDataStream dataStream = startMessage(84);
+    EncodedDataStream dataStream = startMessage(ClientProtocol.ExecuteBatchPreparedStatement);
     dataStream.encodeInt(batch.size());
     for (Value[] values : batch) {
       putParameters(dataStream, values);
@@ -113,7 +113,7 @@ public class RemPreparedStatement extends RemStatement implements PreparedStatem
 
   @Override
   public ResultSet executeQuery() throws SQLException {
-    EncodedDataStream dataStream = startMessage(23);
+    EncodedDataStream dataStream = startMessage(ClientProtocol.ExecutePreparedQuery);
     putParameters(dataStream);
     connection.sendAndReceive(dataStream);
     lastResultSet = readQueryResult(dataStream);
@@ -122,7 +122,7 @@ public class RemPreparedStatement extends RemStatement implements PreparedStatem
 
   @Override
   public int executeUpdate() throws SQLException {
-    EncodedDataStream dataStream = startMessage(24);
+    EncodedDataStream dataStream = startMessage(ClientProtocol.ExecutePreparedUpdate);
     putParameters(dataStream);
     return executeUpdateReply(dataStream, generatingKeys);
   }

@@ -97,7 +97,7 @@ public abstract class Value implements TimeValues
         return Null;
     }
 
-    abstract void encodeValue(EncodedDataStream bsin) throws SQLException;
+    abstract void encodeValue(EncodedDataStream dataStream) throws SQLException;
 
     abstract String getString() throws SQLException;
 
@@ -159,7 +159,7 @@ public abstract class Value implements TimeValues
         long seconds = millis / 1000;
         // Zero must skip the loop, because every power of ten divides zero.
         if (fraction > 0) {
-            scale = 9;
+            scale = NANOSECONDS_SCALE;
             int factor = 1;
             int divisor = 1000000000;
             while (fraction % (10 * factor) == 0) {
@@ -453,10 +453,10 @@ public abstract class Value implements TimeValues
      * E.g. (12345, 2, 4) gives 1234500, and (12345, 4, 2) gives 123. Scaling down truncates toward
      * zero.
      */
-    public static long reScale(long l, int s1, int s2)
+    public static long reScale(long value, int fromScale, int toScale)
     {
-        long ret = l;
-        int delta = s2 - s1;
+        long ret = value;
+        int delta = toScale - fromScale;
         if (delta > 0) {
             for (int n = 0; n < delta; n++)
                 ret *= 10;

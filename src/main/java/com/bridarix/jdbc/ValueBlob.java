@@ -38,21 +38,21 @@ public class ValueBlob extends Value
      * Bytes are decoded with the platform default charset.
      */
     @Override
-    Clob getClob(SQLContext db) throws SQLException
+    Clob getClob(SQLContext ctx) throws SQLException
     {
         return new Clob(new String(blob.getBytes()));
     }
 
     @Override
-    Blob getBlob(SQLContext db)
+    Blob getBlob(SQLContext ctx)
     {
         return blob;
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin) throws SQLException
+    void encodeValue(EncodedDataStream dataStream) throws SQLException
     {
-        bsin.encodeBytes(blob.getBytes());
+        dataStream.encodeBytes(blob.getBytes());
     }
 
     @Override

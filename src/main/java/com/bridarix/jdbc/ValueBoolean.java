@@ -36,9 +36,9 @@ public class ValueBoolean extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin) throws SQLException
+    void encodeValue(EncodedDataStream dataStream) throws SQLException
     {
-        bsin.encodeBoolean(value);
+        dataStream.encodeBoolean(value);
     }
 
     @Override

@@ -42,9 +42,9 @@ public class ValueByte extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin) throws SQLException
+    void encodeValue(EncodedDataStream dataStream) throws SQLException
     {
-        bsin.encodeInt(value);
+        dataStream.encodeInt(value);
     }
 
     @Override

@@ -43,9 +43,9 @@ public class ValueBytes extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin) throws SQLException
+    void encodeValue(EncodedDataStream dataStream) throws SQLException
     {
-        bsin.encodeBytes(value);
+        dataStream.encodeBytes(value);
     }
 
     /**

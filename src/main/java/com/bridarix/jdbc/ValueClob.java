@@ -64,9 +64,9 @@ public class ValueClob extends Value
      * Encoded as a string, not as bytes.
      */
     @Override
-    void encodeValue(EncodedDataStream bsin) throws SQLException
+    void encodeValue(EncodedDataStream dataStream) throws SQLException
     {
-        bsin.encodeString(clob.getString());
+        dataStream.encodeString(clob.getString());
     }
 
     @Override

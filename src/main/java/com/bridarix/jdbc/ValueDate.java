@@ -90,9 +90,9 @@ public class ValueDate extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin) throws SQLException
+    void encodeValue(EncodedDataStream dataStream) throws SQLException
     {
-        bsin.encodeDate(value);
+        dataStream.encodeDate(value);
     }
 
     /**

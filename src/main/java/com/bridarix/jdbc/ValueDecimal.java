@@ -27,9 +27,9 @@ public class ValueDecimal extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
-        bsin.encodeDecimal(value);
+        dataStream.encodeDecimal(value);
     }
 
     @Override

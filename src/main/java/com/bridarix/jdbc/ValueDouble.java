@@ -18,9 +18,9 @@ public class ValueDouble extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
-        bsin.encodeDouble(value);
+        dataStream.encodeDouble(value);
     }
 
     @Override

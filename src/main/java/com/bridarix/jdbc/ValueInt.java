@@ -22,12 +22,12 @@ public class ValueInt extends ValueLong
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
         if (scale == 0)
-            bsin.encodeInt((int) value);
+            dataStream.encodeInt((int) value);
         else
-            bsin.encodeScaledLong(value, scale);
+            dataStream.encodeScaledLong(value, scale);
     }
 
     /**

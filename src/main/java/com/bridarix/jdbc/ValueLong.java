@@ -35,9 +35,9 @@ public class ValueLong extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
-        bsin.encodeScaledLong(value, scale);
+        dataStream.encodeScaledLong(value, scale);
     }
 
     @Override

@@ -21,9 +21,9 @@ public class ValueNull extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
-        bsin.encodeNull();
+        dataStream.encodeNull();
     }
 
     @Override

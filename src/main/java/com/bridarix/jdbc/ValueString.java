@@ -26,9 +26,9 @@ public class ValueString extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
-        bsin.encodeString(value);
+        dataStream.encodeString(value);
     }
 
     @Override

@@ -20,9 +20,9 @@ public class ValueTime extends Value
     }
 
     @Override
-    void encodeValue(EncodedDataStream bsin)
+    void encodeValue(EncodedDataStream dataStream)
     {
-        bsin.encodeTime(value);
+        dataStream.encodeTime(value);
     }
 
     /**

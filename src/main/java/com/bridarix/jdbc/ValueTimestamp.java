@@ -35,13 +35,13 @@ public class ValueTimestamp extends Value {
 	}
 
 	@Override
-	void encodeValue(EncodedDataStream s) throws java.sql.SQLException {
-		s.encodeTimestamp(value);
+	void encodeValue(EncodedDataStream dataStream) throws java.sql.SQLException {
+		dataStream.encodeTimestamp(value);
 	}
 
 	@Override
 	int getType() {
-		return 10;
+		return typeTimestamp;
 	}
 
 	@Override

@@ -101,8 +101,8 @@ public class Test {
 
 	private void testTypes() throws SQLException, IOException {
 		double d = 123.456;
-		long l = Double.doubleToLongBits(d);
-		Double.longBitsToDouble(l);
+		long bits = Double.doubleToLongBits(d);
+		Double.longBitsToDouble(bits);
 		Statement statement = connection.createStatement();
 		statement.executeUpdate("create table types (d double, f float, today date)");
 		PreparedStatement preparedStatement = connection
@@ -312,9 +312,9 @@ public class Test {
 		preparedStatement.close();
 	}
 
-	private void display(ResultSet resultSetTables) throws IOException,
+	private void display(ResultSet resultSet) throws IOException,
 			SQLException {
-		DisplayResultSet drs = new DisplayResultSet(resultSetTables, 0);
+		DisplayResultSet drs = new DisplayResultSet(resultSet, 0);
 		drs.displayHeader(System.out);
 		drs.display(System.out);
 	}
