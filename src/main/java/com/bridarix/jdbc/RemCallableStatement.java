@@ -17,7 +17,6 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -241,9 +240,9 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public String getString(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		// Both a Java null and a value typed Types.NULL count as SQL NULL. Primitive getters then
+		// Both a Java null and a value typed Value.Null count as SQL NULL. Primitive getters then
 		// return 0 or false, so callers need wasNull to tell NULL apart from a real zero.
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -253,7 +252,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public boolean getBoolean(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return false;
 		else
@@ -263,7 +262,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public byte getByte(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return 0;
 		else
@@ -273,7 +272,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public short getShort(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return 0;
 		else
@@ -283,7 +282,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public int getInt(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return 0;
 		else
@@ -293,7 +292,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public long getLong(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return 0L;
 		else
@@ -303,7 +302,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public float getFloat(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return 0.0f;
 		else
@@ -313,7 +312,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public double getDouble(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return 0.0d;
 		else
@@ -324,7 +323,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	public BigDecimal getBigDecimal(int parameterIndex, int scale)
 			throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		// Unlike most object getters here, NULL yields BigDecimal.ZERO rather than null.
 		if (isLastParamNull)
 			return BigDecimal.ZERO;
@@ -339,7 +338,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public byte[] getBytes(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -349,7 +348,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Date getDate(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -359,7 +358,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Time getTime(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -369,7 +368,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Timestamp getTimestamp(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -379,7 +378,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Object getObject(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else {
@@ -391,7 +390,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	public <T> T getObject(int parameterIndex, Class<T> type)
 			throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else {
@@ -412,7 +411,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return BigDecimal.ZERO;
 		else
@@ -435,7 +434,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Blob getBlob(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -445,7 +444,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Clob getClob(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
@@ -878,7 +877,7 @@ public class RemCallableStatement extends RemPreparedStatement implements
 	@Override
 	public Reader getCharacterStream(int parameterIndex) throws SQLException {
 		final Value value = getValue(parameterIndex);
-		isLastParamNull = (value == null || value.getType() == Types.NULL);
+		isLastParamNull = (value == null || value.getType() == Value.Null);
 		if (isLastParamNull)
 			return null;
 		else
