@@ -94,7 +94,7 @@ public class TemplateImpl implements Template {
 
     public static class TemplateTagDecoder {
         
-        private final Tag template;
+        private final Tag templateTag;
 
         public TemplateTagDecoder(Tag templateTag) {
             this(templateTag, false);
@@ -103,7 +103,7 @@ public class TemplateImpl implements Template {
         public TemplateTagDecoder(Tag templateTag, boolean checkName) {
             // The tag name is checked only when checkName is true.
             Preconditions.checkArgument(!checkName || templateTag.isNamed(TEMPLATE_TAG_NAME), "Invalid template tag: " + templateTag);
-            this.template = templateTag;
+            this.templateTag = templateTag;
         }
 
         public Template decode() throws XmlException {
@@ -116,24 +116,24 @@ public class TemplateImpl implements Template {
         }
 
         public String getName() throws XmlException {
-            return template.getAttribute(TEMPLATE_NAME_ATTR_NAME);
+            return templateTag.getAttribute(TEMPLATE_NAME_ATTR_NAME);
         }
         
         public int getVersion() {
             // A missing Version attribute decodes as UNKNOWN_TEMPLATE_VERSION (-1).
-            return template.getIntAttribute(VERSION_ATTR_NAME, Constants.UNKNOWN_TEMPLATE_VERSION);
+            return templateTag.getIntAttribute(VERSION_ATTR_NAME, Constants.UNKNOWN_TEMPLATE_VERSION);
         }
 
         public String getSummary() {
-            return getChildText(template, SUMMARY_TAG_NAME);
+            return getChildText(templateTag, SUMMARY_TAG_NAME);
         }
 
         public String getOptions() {
-            return getChildText(template, OPTIONS_TAG_NAME);
+            return getChildText(templateTag, OPTIONS_TAG_NAME);
         }
 
         public String getRequirements() {
-            return getChildText(template, REQUIREMENTS_TAG_NAME);
+            return getChildText(templateTag, REQUIREMENTS_TAG_NAME);
         }
 
         private static String getChildText(Tag tag, String tagName) {

@@ -81,8 +81,7 @@ public class Alarm {
 			t.addAttribute("userData", userData);
 		// signalTime is always written, as NO_SIG_TS when the alarm was never signaled.
 		t.addAttribute("signalTime", signalTime);
-		Tag tDef = t.addChild("AlarmDefinition");
-		def.encode(tDef);
+		def.encode(t.addChild("AlarmDefinition"));
 	}
 
 	public String getId() {
@@ -177,11 +176,11 @@ public class Alarm {
 		if (alarms.size() > max) {
 			List<Alarm> sorted = Alarm.sortByTime(alarms.values());
 			int num = 0;
-			for (Alarm i : sorted) {
+			for (Alarm alarm : sorted) {
 				num++;
 				if (num > max / div)
 					return;
-				alarms.remove(i.getId());
+				alarms.remove(alarm.getId());
 			}
 		}
 	}

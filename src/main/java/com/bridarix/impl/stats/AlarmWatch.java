@@ -38,7 +38,7 @@ public class AlarmWatch extends Alarm {
 	 */
 	public AlarmWatch(final AlarmWatch other) {
 		this(other.getDef(), other.getEntity());
-		Preconditions.checkArgument(other.getSignalTime()>-1, "AlarmWatch not signaled %s", other);
+		Preconditions.checkArgument(other.getSignalTime()>NO_SIG_TS, "AlarmWatch not signaled %s", other);
 
 		if (def.getRepeat() == AlarmDef.Repeat.Reset) {
 			breachCnt = -1;
@@ -82,7 +82,7 @@ public class AlarmWatch extends Alarm {
             }
 		} else {
 			breachCnt = -1;
-			signalTime = -1;
+			signalTime = NO_SIG_TS;
 			breachEnd = 0;
 		}
 
@@ -146,7 +146,7 @@ public class AlarmWatch extends Alarm {
 	public boolean isBreach() {
         // Requires at least two breaching samples; a count of 0 only marks the start of the
         // window.
-        return (signalTime>-1 && breachCnt>0);
+        return (signalTime>NO_SIG_TS && breachCnt>0);
 	}
 
 	public double getBreachValue() {
@@ -162,7 +162,7 @@ public class AlarmWatch extends Alarm {
 	}
 	
 	public String toString() {
-		return signalTime > -1
+		return signalTime > NO_SIG_TS
                 ? String.format("AlarmWatch breach %.2f cnt=%d id=%s entity=[%s] def=[%s]",
                         breachValue, breachCnt, id, entityId, def)
                 : String.format("AlarmWatch id=%s entity=[%s] def=[%s]",

@@ -22,21 +22,21 @@ public class TagImpl implements Tag {
 
     class Children implements Iterator<Tag> {
 
-        TagImpl sibling;
+        TagImpl nextChild;
 
         public Children(TagImpl base) {
-            sibling = base.children;
+            nextChild = base.children;
         }
 
         @Override
         public boolean hasNext() {
-            return sibling != null;
+            return nextChild != null;
         }
 
         @Override
         public Tag next() {
-            Tag s = sibling;
-            sibling = sibling.sibling;
+            Tag s = nextChild;
+            nextChild = nextChild.sibling;
             return s;
         }
 
@@ -75,8 +75,8 @@ public class TagImpl implements Tag {
     public TagImpl() {
     }
 
-    public TagImpl(String t) {
-        this.name = t;
+    public TagImpl(String name) {
+        this.name = name;
     }
 
     @Override
@@ -152,8 +152,7 @@ public class TagImpl implements Tag {
 
     @Override
     public Tag addChild(String s) {
-        TagImpl rc = new TagImpl(s);
-        return addChild(rc);
+        return addChild(new TagImpl(s));
     }
 
     @Override
@@ -184,23 +183,23 @@ public class TagImpl implements Tag {
         return child;
     }
 
-    public Tag  insert(String t, String element, int key) {
-        TagImpl child = new TagImpl(t);
-        child.addAttribute(element, key);
-        insert(child, element, key);
+    public Tag  insert(String tagName, String keyName, int key) {
+        TagImpl child = new TagImpl(tagName);
+        child.addAttribute(keyName, key);
+        insert(child, keyName, key);
         return child;
     }
 
     /**
      * Puts child into the sorted child list; see the loop condition for ordering and ties.
      */
-    public void insert(TagImpl child, String element, int key) {
+    public void insert(TagImpl child, String keyName, int key) {
         TagImpl prior = null;
         TagImpl scan = children;
-        // Children stay ordered by the integer value of attribute element. A child lacking it
+        // Children stay ordered by the integer value of attribute keyName. A child lacking it
         // counts as 1000000, so new keys below that land before it. The >= puts a new child after
         // every existing child with an equal key.
-        while (scan != null && key >= scan.getIntAttribute(element, 1000000)) {
+        while (scan != null && key >= scan.getIntAttribute(keyName, 1000000)) {
             prior = scan;
             scan = scan.sibling;
         }
@@ -253,8 +252,8 @@ public class TagImpl implements Tag {
     }
 
     @Override
-    public void addAttribute(String s, String s2) {
-        addAttribute(new AttributeImpl(s, s2));
+    public void addAttribute(String name, String value) {
+        addAttribute(new AttributeImpl(name, value));
     }
 
     @Override
@@ -303,20 +302,20 @@ public class TagImpl implements Tag {
     }
 
     /**
-     * Replaces the value of the first attribute named s, or appends a new one at the end.
+     * Replaces the value of the first attribute named name, or appends a new one at the end.
      */
     @Override
-    public void setAttribute(String s, String s2) {
+    public void setAttribute(String name, String value) {
         if (attributes != null) {
             AttributeImpl attr = attributes;
             while (true) {
-                if (attr.getName().equals(s)) {
-                    attr.setValue(s2);
+                if (attr.getName().equals(name)) {
+                    attr.setValue(value);
                     return;
                 }
 
                 if (attr.sibling == null) {
-                    attr.sibling = new AttributeImpl(s, s2);
+                    attr.sibling = new AttributeImpl(name, value);
                     attr.sibling.sibling = null;
                     return;
                 }
@@ -324,7 +323,7 @@ public class TagImpl implements Tag {
                 attr = attr.sibling;
             }
         } else {
-            attributes = new AttributeImpl(s, s2);
+            attributes = new AttributeImpl(name, value);
             attributes.sibling = null;
         }
     }
@@ -336,12 +335,12 @@ public class TagImpl implements Tag {
     public boolean parseAttributes(Doc d) throws XmlException {
         AttributeImpl prev = null;
 
-        boolean backSlashTerminated = false;
+        boolean selfClosed = false;
         while (true) {
             d.skipWhite();
             // "?>" ends a declaration as "/>" ends an empty tag
             if (d.match('/') || d.match('?')) {
-                backSlashTerminated = true;
+                selfClosed = true;
                 continue;
             }
             if (d.match('>')) {
@@ -355,7 +354,7 @@ public class TagImpl implements Tag {
             }
             prev = attr;
         }
-        return backSlashTerminated;
+        return selfClosed;
     }
 
     /**

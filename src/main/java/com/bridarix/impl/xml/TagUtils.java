@@ -70,10 +70,10 @@ public class TagUtils {
 
         if (lhs.getAttributeCount() == rhs.getAttributeCount()) {
             for (Iterator<Attribute> iA = lhs.getAttributes(); iA.hasNext();) {
-                Attribute at1 = iA.next();
+                Attribute lhsAttr = iA.next();
                 try {
-                    String value2 = rhs.getAttribute(at1.getName());
-                    if (!equals(at1.getValue(), value2)) {
+                    String rhsValue = rhs.getAttribute(lhsAttr.getName());
+                    if (!equals(lhsAttr.getValue(), rhsValue)) {
                         rc = false;
                         break;
                     }
@@ -89,11 +89,11 @@ public class TagUtils {
     }
 
     /**
-     * Returns the first child of rhsArent that isSame as lhsTag, so siblings with the same name and
+     * Returns the first child of rhsParent that isSame as lhsTag, so siblings with the same name and
      * attributes are told apart by their children. Text is ignored.
      */
-    private static Tag findMatchingTag(Tag lhsTag, Tag rhsArent) {
-        for (Iterator<Tag> iT = rhsArent.children(); iT.hasNext();) {
+    private static Tag findMatchingTag(Tag lhsTag, Tag rhsParent) {
+        for (Iterator<Tag> iT = rhsParent.children(); iT.hasNext();) {
             Tag rhsTag = iT.next();
             if (isSame(lhsTag, rhsTag)) {
                 return rhsTag;
@@ -106,25 +106,24 @@ public class TagUtils {
      * Compares name, attributes and child count, and matches each child in any order. Text is not
      * compared. Two equal children on one side may both match the same child on the other.
      */
-    public static boolean isSame(Tag fooArent, Tag barArent) {
+    public static boolean isSame(Tag lhs, Tag rhs) {
         // we need tag name and all attributes to match
-        if (!equals(fooArent.getName(), barArent.getName())) {
+        if (!equals(lhs.getName(), rhs.getName())) {
             return false;
         }
 
-        if (!allAttributesTheSame(fooArent, barArent)) {
+        if (!allAttributesTheSame(lhs, rhs)) {
             return false;
         }
 
         // Now... number of child elements need to be the same
-        if (fooArent.getChildCount() != barArent.getChildCount()) {
+        if (lhs.getChildCount() != rhs.getChildCount()) {
             return false;
         }
 
-        for (Iterator<Tag> iT = fooArent.children(); iT.hasNext();) {
-            Tag fooTag = iT.next();
-            Tag barTag = findMatchingTag(fooTag, barArent);
-            if (barTag == null) {
+        for (Iterator<Tag> iT = lhs.children(); iT.hasNext();) {
+            Tag lhsChild = iT.next();
+            if (findMatchingTag(lhsChild, rhs) == null) {
                 return false;
             }
         }

@@ -26,8 +26,8 @@ public class MetricRequestImpl implements MetricRequest {
         this.metricQuery = null;
     }
 
-    public MetricRequestImpl(MetricQuery metric, Range range) {
-        this.metricQuery = metric;
+    public MetricRequestImpl(MetricQuery metricQuery, Range range) {
+        this.metricQuery = metricQuery;
         this.metric = null;
         this.range = range;
     }
@@ -66,8 +66,7 @@ public class MetricRequestImpl implements MetricRequest {
         if (!StringUtils.isEmpty(breakdown)) {
             tag.setAttribute("breakdown", breakdown);
         }
-        String funcVal = StringUtils.isEmpty(aggrFunc) ? "Sum" : aggrFunc;
-        tag.setAttribute("aggrFunc", funcVal);
+        tag.setAttribute("aggrFunc", StringUtils.isEmpty(aggrFunc) ? "Sum" : aggrFunc);
         if (metricQuery != null) {
             tag.addChild(metricQuery.toTag());
         }
