@@ -13,7 +13,7 @@ public class I4jScript_Internal_611 extends Script {
   private static final long serialVersionUID = 1L;
 
   @SuppressWarnings("unused")
-  private boolean eval(InstallerContext context, FormComponent component, FormEnvironment env, JTextArea JTextArea) throws Exception {
+  private boolean eval(InstallerContext context, FormComponent component, FormEnvironment env, JTextArea textArea) throws Exception {
     // True only outside console mode, so this text area applies to the graphical wizard alone; the
     // other three arguments are ignored.
     return !context.isConsole();

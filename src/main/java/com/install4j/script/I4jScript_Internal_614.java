@@ -13,7 +13,7 @@ public class I4jScript_Internal_614 extends Script {
   private static final long serialVersionUID = 1L;
 
   @SuppressWarnings("unused")
-  private boolean eval(InstallerContext context, FormComponent component, FormEnvironment env, JTextArea JTextArea) throws Exception {
+  private boolean eval(InstallerContext context, FormComponent component, FormEnvironment env, JTextArea textArea) throws Exception {
     // Same console check as the other text-area scripts: the component shows only when the
     // installer is not running in console mode.
     return !context.isConsole();

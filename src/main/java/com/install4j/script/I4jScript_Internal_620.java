@@ -14,7 +14,7 @@ public class I4jScript_Internal_620 extends Script {
   private static final long serialVersionUID = 1L;
 
   @SuppressWarnings("unused")
-  private boolean eval(InstallerContext context, FormComponent component, FormEnvironment env, JCheckBox JCheckBox) throws Exception {
+  private boolean eval(InstallerContext context, FormComponent component, FormEnvironment env, JCheckBox checkBox) throws Exception {
     // Shows this check box only when running on macOS; the context, component, environment and
     // check box arguments are not read.
     return Util.isMacOS();

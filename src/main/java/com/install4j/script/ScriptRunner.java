@@ -65,31 +65,31 @@ public class ScriptRunner {
         extra.add(arg);
       }
     }
-    InvocationHandler handler = (proxy, method, a) -> {
+    InvocationHandler handler = (proxy, method, args) -> {
       switch (method.getName()) {
         case "isUnattended": return flags[0];
         case "isConsole": return flags[1];
         case "getInstallationDirectory": return dir[0];
-        case "getVariable": return variables.get((String) a[0]);
-        case "getBooleanVariable": return Boolean.parseBoolean(String.valueOf(variables.get((String) a[0])));
+        case "getVariable": return variables.get((String) args[0]);
+        case "getBooleanVariable": return Boolean.parseBoolean(String.valueOf(variables.get((String) args[0])));
         case "getApplicationName": return variables.getOrDefault("sys.fullName", "");
         case "getExtraCommandLineArguments": return extra.toArray(new String[0]);
-        case "getMessage": return MessageFormat.format(Messages.getString((String) a[0]), (Object[]) a[1]);
+        case "getMessage": return MessageFormat.format(Messages.getString((String) args[0]), (Object[]) args[1]);
         case "getWizardContext": return proxy(WizardContext.class, Proxy.getInvocationHandler(proxy));
         case "setControlButtonVisible":
           // the wizard context does nothing in unattended and console mode
           if (!flags[0] && !flags[1]) {
-            out.println("setControlButtonVisible(" + a[0] + ", " + a[1] + ")");
+            out.println("setControlButtonVisible(" + args[0] + ", " + args[1] + ")");
           }
           return null;
         case "goForward":
-          out.println("goForward(" + a[0] + ", " + a[1] + ", " + a[2] + ")");
+          out.println("goForward(" + args[0] + ", " + args[1] + ", " + args[2] + ")");
           return true;
         case "askOkCancel":
         case "askYesNo":
-          out.println(a[0] + (method.getName().equals("askYesNo") ? " [y/n]" : " [o/c]"));
+          out.println(args[0] + (method.getName().equals("askYesNo") ? " [y/n]" : " [o/c]"));
           String answer = in.readLine();
-          return answer == null || answer.isEmpty() ? (Boolean) a[1] : answer.toLowerCase().matches("[yo].*");
+          return answer == null || answer.isEmpty() ? (Boolean) args[1] : answer.toLowerCase().matches("[yo].*");
         case "waitForEnter":
           out.println("[Enter]");
           in.readLine();
