@@ -133,7 +133,7 @@ public class SvgImage implements Cloneable
             baseSx = scaleFactorX(transform);
             baseSy = scaleFactorY(transform);
         }
-        CachedImage itemx = null;
+        CachedImage cached = null;
         // The pixel size is at least 1 and rounded up, so the raster covers the whole target area.
         // For example, 10.2 becomes 11.
         double scaledWidth = Math.max(width * baseSx, 1);
@@ -144,26 +144,26 @@ public class SvgImage implements Cloneable
         int cachedHeight = (int) scaledHeight;
 
         if (cacheEnabled) {
-            m ei;
+            m cell;
             // The list is walked under its lock, as other threads change it under that lock.
             synchronized (entryList) {
-                for (ei = entryList.mf(); ei != null; ei = ei.d()) {
-                    CachedImage ent = (CachedImage) ei.b();
+                for (cell = entryList.mf(); cell != null; cell = cell.d()) {
+                    CachedImage ent = (CachedImage) cell.b();
                     // A cached raster is reused when its size matches exactly or when it is at most
                     // slightly larger than needed, within scaleTolerance. For example, a request of
                     // 90x90 against a 100x100 entry gives (90 + 0.5) / 100 = 0.905, which is at least
                     // 0.9, so the entry is drawn scaled down rather than rasterized again.
-                    double isx = (scaledWidth + 0.5) / ent.width;
-                    double isy = (scaledHeight + 0.5) / ent.height;
+                    double ratioX = (scaledWidth + 0.5) / ent.width;
+                    double ratioY = (scaledHeight + 0.5) / ent.height;
                     if (source.equals(ent.source) && ((cachedWidth == ent.width && cachedHeight == ent.height)
-                            || (isx <= 1.0 && isx >= scaleTolerance && isy <= 1.0 && isy >= scaleTolerance))) {
-                        itemx = ent;
+                            || (ratioX <= 1.0 && ratioX >= scaleTolerance && ratioY <= 1.0 && ratioY >= scaleTolerance))) {
+                        cached = ent;
                         break;
                     }
                 }
-                if (itemx != null) {
-                    entryList.b(ei);
-                    entryList.i(ei);
+                if (cached != null) {
+                    entryList.b(cell);
+                    entryList.i(cell);
                 }
             }
         }
@@ -174,7 +174,7 @@ public class SvgImage implements Cloneable
         final long size = (long) cachedWidth * (long) cachedHeight * 4;
         final boolean shouldCache = 0 < size && size < (long) maxCacheBytes;
 
-        if (itemx == null && (forceRaster || (cacheEnabled && shouldCache))) {
+        if (cached == null && (forceRaster || (cacheEnabled && shouldCache))) {
             BufferedImage img = new BufferedImage(cachedWidth, cachedHeight, BufferedImage.TYPE_INT_ARGB);
 
             Graphics2D graphics = img.createGraphics();
@@ -188,7 +188,7 @@ public class SvgImage implements Cloneable
             graphics.setRenderingHint(RenderingHintsKeyExt.KEY_BUFFERED_IMAGE, new WeakReference(img));
             root.paint(graphics);
             graphics.dispose();
-            itemx = new CachedImage(img, source, cachedWidth, cachedHeight);
+            cached = new CachedImage(img, source, cachedWidth, cachedHeight);
 
             if (cacheEnabled) {
                 synchronized (entryList) {
@@ -197,29 +197,29 @@ public class SvgImage implements Cloneable
                     if (entryList.size() > maxCacheSize - 1) {
                         m head = entryList.if_();
                         entryList.b(head); // remove first item
-                        head.b(itemx); // replace this object's data
+                        head.b(cached); // replace this object's data
                         entryList.i(head); // and append it to tail
                     } else {
-                        entryList.t(itemx);
+                        entryList.t(cached);
                     }
                 }
             }
         }
 
-        if (itemx != null) {
+        if (cached != null) {
             AffineTransform zoom = AffineTransform.getTranslateInstance(x, y);
             // An exact size match draws 1:1; otherwise the larger cached image is shrunk to the
             // requested size. Dividing by the base scale undoes the device scale that g's
             // transform applies again. For example, with baseSx 2 and width 50 the image is 100 px
             // wide and is drawn at 1/2, which the device transform brings back to 100 px.
-            double sx = cachedWidth == itemx.width ? 1.0 : (scaledWidth / itemx.width);
-            double sy = cachedHeight == itemx.height ? 1.0 : (scaledHeight / itemx.height);
+            double sx = cachedWidth == cached.width ? 1.0 : (scaledWidth / cached.width);
+            double sy = cachedHeight == cached.height ? 1.0 : (scaledHeight / cached.height);
             zoom.scale(sx / baseSx, sy / baseSy);
             Object prevInterp =
                     g.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            g.drawImage(itemx.image, zoom, null);
+            g.drawImage(cached.image, zoom, null);
             // This restores the caller's interpolation hint, or removes it if there was none, so g
             // is left as it was found.
             if (prevInterp != null) {
@@ -506,9 +506,9 @@ public class SvgImage implements Cloneable
     {
         if (this == other) return true;
         if (other == null) return false;
-        String x = this.source;
-        String y = other.source;
-        return x == null ? null == y : x.equals(y);
+        String thisSource = this.source;
+        String otherSource = other.source;
+        return thisSource == null ? null == otherSource : thisSource.equals(otherSource);
     }
 
     public boolean isLoaded()
@@ -608,10 +608,10 @@ public class SvgImage implements Cloneable
                             ));
 
             UserAgent ua = new SvgAgent(getPolicy());
-            SVGDocumentFactory dom = new SAXSVGDocumentFactory(ua.getXMLParserClassName());
-            dom.setValidating(ua.isXMLParserValidating());
+            SVGDocumentFactory factory = new SAXSVGDocumentFactory(ua.getXMLParserClassName());
+            factory.setValidating(ua.isXMLParserValidating());
 
-            return dom.createSVGDocument(documentUri(sourceUrl), in);
+            return factory.createSVGDocument(documentUri(sourceUrl), in);
 
         } finally {
             if (in != null) in.close();
@@ -643,9 +643,9 @@ public class SvgImage implements Cloneable
         try {
             in = new BufferedReader(reader);
             StringSink sink = new StringSink();
-            BufferedWriter tmp = null;
+            BufferedWriter writer = null;
             try {
-                tmp = new BufferedWriter(
+                writer = new BufferedWriter(
                                 new OutputStreamWriter(
                                                 new GZIPOutputStream(sink),
                                                 "UTF-8"
@@ -654,11 +654,11 @@ public class SvgImage implements Cloneable
                 char[] buffer = new char[BUFFER_SIZE];
                 int n;
                 while ((n = in.read(buffer)) > -1) {
-                    tmp.write(buffer, 0, n);
+                    writer.write(buffer, 0, n);
                 }
-                tmp.flush();
+                writer.flush();
             } finally {
-                if (tmp != null) tmp.close();
+                if (writer != null) writer.close();
             }
             return sink.toString().intern();
 
@@ -679,7 +679,7 @@ public class SvgImage implements Cloneable
 
         public void write(int b) throws IOException
         {
-            buffer.append((char) (b & (int) 0xff));
+            buffer.append((char) (b & 0xff));
         }
 
         public void close() throws IOException
@@ -829,10 +829,10 @@ public class SvgImage implements Cloneable
         maxCacheSize = Math.max(size, 1);
         synchronized (entryList) {
             if (maxCacheSize < entryList.size()) {
-                m ei = entryList.if_();
+                m cell = entryList.if_();
                 while (maxCacheSize < entryList.size()) {
-                    entryList.b(ei);
-                    ei = ei.c();
+                    entryList.b(cell);
+                    cell = cell.c();
                 }
             }
         }
@@ -851,10 +851,10 @@ public class SvgImage implements Cloneable
     {
         if (maxCacheBytes > bytes) {
             synchronized (entryList) {
-                for (m ei = entryList.if_(); ei != null; ei = ei.c()) {
-                    CachedImage ent = (CachedImage) ei.b();
+                for (m cell = entryList.if_(); cell != null; cell = cell.c()) {
+                    CachedImage ent = (CachedImage) cell.b();
                     if (bytes < ent.width * ent.height * 4) {
-                        entryList.b(ei);
+                        entryList.b(cell);
                     }
                 }
             }
@@ -881,17 +881,17 @@ public class SvgImage implements Cloneable
      * Values other than the three POLICY constants are rejected. The policy affects documents
      * parsed afterwards.
      */
-    public static void setPolicy(byte _policy)
+    public static void setPolicy(byte newPolicy)
     {
-        switch (_policy) {
+        switch (newPolicy) {
             case POLICY_STRICT:
             case POLICY_LENIENT:
             case POLICY_AUTO:
-                policy = _policy;
+                policy = newPolicy;
                 break;
 
             default:
-                throw new IllegalArgumentException("Unsupported policy: " + _policy);
+                throw new IllegalArgumentException("Unsupported policy: " + newPolicy);
         }
     }
 
@@ -907,8 +907,8 @@ public class SvgImage implements Cloneable
         if (mask == null) return false;
         final int maskWidth = mask.getWidth();
         final int maskHeight = mask.getHeight();
-        double mx = (x - x0) * ((double) maskWidth / (double) width);
-        double my = (y - y0) * ((double) maskHeight / (double) height);
+        double mx = (x - x0) * ((double) maskWidth / width);
+        double my = (y - y0) * ((double) maskHeight / height);
 
         if (mx >= 0 && my >= 0 && mx < (double) maskWidth && my < (double) maskHeight) {
             int alpha = (mask.getRGB((int) mx, (int) my) >> 24) & 0xff;
